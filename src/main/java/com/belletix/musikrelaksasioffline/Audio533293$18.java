@@ -1,0 +1,36 @@
+package com.belletix.musikrelaksasioffline;
+
+/**
+ * Fallback that shows the track-info dialog with only the item's own title and description.
+ */
+final class Audio533293$18
+    implements Runnable
+{
+
+    final Audio533293 outer;
+    final AudioItem item;
+
+    Audio533293$18(Audio533293 audio533293, AudioItem audioitem)
+    {
+        outer = audio533293;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.stopProgressAnimation();
+        // Unlike the callback path, this runs before the fields are filled.
+        outer.updateAfterTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackDisplay();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

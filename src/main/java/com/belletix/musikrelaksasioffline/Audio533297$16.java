@@ -1,0 +1,39 @@
+package com.belletix.musikrelaksasioffline;
+
+/**
+ * Callback that is run once a track's stream info has been loaded.
+ */
+final class Audio533297$16 implements TrackInfoLoader.TrackLoadCallback {
+
+    final Audio533297 owner;
+    final AudioItem item;
+
+    Audio533297$16(Audio533297 audio533297, AudioItem item) {
+        this.owner = audio533297;
+        this.item = item;
+
+
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamInfo streamInfo) {
+
+
+        // Hands the loaded stream info and the item to the owner for display.
+        owner.showTrackInfo(item, streamInfo);
+
+    }
+
+    @Override
+    public final void onLoadError(String s, int errorCode) {
+        // Only error codes -3 and -1 record the raw text into lastBadHtml; every other code is
+        // dropped silently. The case falls through into default and returns.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = s;
+                default:
+                    return;
+        }
+    }
+}

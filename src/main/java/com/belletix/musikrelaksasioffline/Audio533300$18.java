@@ -1,0 +1,32 @@
+package com.belletix.musikrelaksasioffline;
+
+final class Audio533300$18 implements Runnable {
+
+    final Audio533300 owner;
+    final AudioItem item;
+
+    Audio533300$18(Audio533300 audio533294, AudioItem item) {
+        this.owner = audio533294;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a null TrackInfo result: close dialog 3, blank the metadata, then show
+        // dialog 2 with only title and description.
+        owner.removeDialog(3);
+        owner.stopBlink();
+        owner.refreshAdapter();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner. trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        // Shown after updateTrackInfoViews so the dialog reflects the blanked fields.
+        owner.showDialog(2);
+    }
+}
