@@ -4,7 +4,7 @@ package com.belletix.musikrelaksasioffline;
  * Listener that routes a track-info lookup result back to the activity for the given item.
  */
 final class Audio533293$16
-    implements TrackInfoTask.TrackInfoListener
+    implements MetadataTask.Listener
 {
 
     final Audio533293 outer;
@@ -17,7 +17,7 @@ final class Audio533293$16
     }
 
     @Override
-    public final void onResult(TrackInfoResult trackinforesult)
+    public final void onTrackLoaded(StreamInfo trackinforesult)
     {
         outer.showTrackInfo(item, trackinforesult);
     }

@@ -22,7 +22,7 @@ final class Audio533293$17
         // The progress dialog is removed before the info dialog is shown, so the two never
         // overlap.
         outer.removeDialog(3);
-        outer.stopProgressAnimation();
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog with blank artist, album and year, so the title and
         // description remain visible.
@@ -39,9 +39,8 @@ final class Audio533293$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackDisplay();
         outer.showingTrackInfo = true;
-        outer.updateAfterTrackInfo();
+        outer.refreshList();
         outer.showDialog(2);
     }
 }

@@ -20,16 +20,15 @@ final class Audio533293$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.stopProgressAnimation();
+        outer.stopBlinking();
         // Unlike the callback path, this runs before the fields are filled.
-        outer.updateAfterTrackInfo();
+        outer.refreshList();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

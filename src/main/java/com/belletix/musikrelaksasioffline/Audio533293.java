@@ -63,7 +63,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -121,9 +121,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
         // Without an explicit color, derive one from the toolbar theme
         if (primaryDarkColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeType(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, toolbarTheme));
             }
         } else
             accentColor = primaryDarkColor;
@@ -132,7 +132,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
 
         // Derive the tint from the toolbar theme, if there is one
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeType(this, toolbarTheme), accentColor);
         }
@@ -294,7 +294,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service holds the same playlist, use the service copy
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -334,6 +334,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             // screen's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startMergeLoader("Audio533293_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -386,7 +387,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             return;
         }
         progressBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             progressBar.setMax(audioService.getDuration());
             // Refresh the title when none is shown yet
             boolean updateTrackTitle = (titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track));
@@ -439,7 +440,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio533293_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533293_track_files);
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533293_track_titles);
@@ -452,7 +453,8 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
+        startCacheTask();
         if (recyclerView == null) {
             return;
         }
@@ -478,13 +480,13 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // Despite its name, this flag is true when the service already holds this
                 // playlist. A paused service with this same list is therefore not restarted, and
                 // only a stopped service or one paused on another list gets the requested track.
-                boolean serviceEmpty = playlist.sameAs(audioService.getPlaylist());
+                boolean serviceEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceEmpty)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean serviceEmpty = playlist.sameAs(audioService.getPlaylist());
+                boolean serviceEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceEmpty)) {
                     playTrackAt(0);
                 }
@@ -572,7 +574,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
 
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrackAt(int index) {
@@ -633,7 +635,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
 
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
@@ -734,12 +736,12 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -972,20 +974,20 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (item.isShareableUrl()) {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             }
             // Without a title, fall back to the URL
             else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    trackDescription = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    trackDescription = item.uri;
                 }
             }
         }
         return getString(R.string.listening_to, trackDescription);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1022,7 +1024,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
     }
@@ -1067,7 +1069,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // A refresh requested before the menu exists is recorded and replayed in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1076,7 +1078,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1166,7 +1168,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
 
         if (stationId == -1)
-            stationId = AppInfo.getId(this);
+            stationId = AppInfo.getDefaultColor(this);
 
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1223,7 +1225,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1240,7 +1242,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // Set the stream so volume controls will operate appropriately
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1255,7 +1257,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1266,22 +1268,22 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1449,15 +1451,15 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are looked up over HTTP. A URL that already failed to connect or
                 // returned no data skips the lookup and shows the basic info.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip the lookup for a stream that already failed
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataLoader.MetadataLoaderListener loaderListener = new MetadataLoader.MetadataLoaderListener() {
+                        MetadataTask.Listener loaderListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
 
-                                showTrackInfo(audioItem, streamInfo);
+                                showTrackInfo(item, streamInfo);
                             }
 
                             @Override
@@ -1470,16 +1472,16 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
                                             switch (errorCode) {
-                                                case MetadataLoader.MetadataLoaderListener.ERROR_CANNOT_CONNECT:
+                                                case MetadataTask.Listener.ERROR_CANNOT_CONNECT:
                                                     // The failing URL is remembered here so that the
                                                     // next request for the same stream skips the network
                                                     // lookup. Other errors are not remembered, so those
                                                     // requests are retried.
-                                                    lastBadHtml = audioItem.url;
+                                                    lastBadHtml = item.uri;
                                                     Toast.makeText(getApplicationContext(), R.string.cannot_connect_to_audio_metadata_service, Toast.LENGTH_LONG).show();
                                                     break;
-                                                case MetadataLoader.MetadataLoaderListener.ERROR_NO_DATA:
-                                                    lastBadHtml = audioItem.url;
+                                                case MetadataTask.Listener.ERROR_NO_DATA:
+                                                    lastBadHtml = item.uri;
                                                     Toast.makeText(getApplicationContext(), R.string.no_audio_metadata_available, Toast.LENGTH_LONG).show();
                                                     break;
                                                 default:
@@ -1497,7 +1499,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         };
                         HttpMetadataLoader metadataLoader = new HttpMetadataLoader(loaderListener);
                         trackInfoTask = metadataLoader;
-                        metadataLoader.execute(item.url);
+                        metadataLoader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1505,11 +1507,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfoItem = item;
-                MetadataLoader.MetadataLoaderListener loaderListener = new MetadataLoader.MetadataLoaderListener() {
+                MetadataTask.Listener loaderListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
 
-                        showTrackInfo(audioItem, streamInfo);
+                        showTrackInfo(item, streamInfo);
                     }
 
                     @Override
@@ -1522,7 +1524,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     switch (errorCode) {
-                                        case MetadataLoader.MetadataLoaderListener.ERROR_NO_DATA:
+                                        case MetadataTask.Listener.ERROR_NO_DATA:
                                             Toast.makeText(getApplicationContext(), R.string.no_audio_metadata_available, Toast.LENGTH_LONG).show();
                                             break;
                                         default:
@@ -1542,7 +1544,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(loaderListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Asset paths are relative to the playlist folder when there is one. With
                         // an empty or null folder, the URL is used as the asset name directly.
                         String folder = playlist.folder;
@@ -1572,7 +1574,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // Otherwise read it from the audio file
                 CacheMetadataLoader metadataLoader = new CacheMetadataLoader(loaderListener);
                 trackInfoTask = metadataLoader;
-                metadataLoader.execute(item.url);
+                metadataLoader.execute(item.uri);
                 return;
             }
             // This is reached only when no item was set, so there is no URL to look up.
@@ -1624,6 +1626,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belletix.musikrelaksasioffline.broadcast.STATE_CHANGED");
@@ -1681,6 +1686,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1776,7 +1786,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             // Prev and next use the service only while it plays this list. Otherwise they move the
             // selection in the local playlist and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1988,7 +1998,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String trackDescription = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -1997,13 +2007,13 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     if ((item2 != null) && item2.isShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item2.url;
+                        trackDescription += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 // If nothing describes the track, the app name is shared instead.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
@@ -2035,7 +2045,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     // ============================================================================
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -2072,7 +2082,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2171,7 +2181,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         trackDescription = describeTrack(audioItem);
                         if (trackDescription.length() == 0)
-                            trackDescription = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                            trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
@@ -2188,7 +2198,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         gettingTrackInfoItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2200,7 +2210,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     audioItem = playlist.getItem(itemId);
                 // Only downloadable files that are not streams are cached for playback.
-                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream())
+                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
                 // Two separate ids are drawn so that the play and load pending intents do not
                 // replace each other.
@@ -2212,7 +2222,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", itemId);
                 autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null)
-                    autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                 autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533293_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty())
                     autoplayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.TITLE", title);
@@ -2226,10 +2236,10 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     // If the cache service is bound, it is called directly. Otherwise a download
                     // intent starts it with the same auto-play pending intent.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(cacheIntent);
@@ -2244,14 +2254,14 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 AudioItem audioItem = null;
-                if ((playlist == null) || ((audioItem = playlist.getItem(itemId)) == null) || !audioItem.isDownloadable() || audioItem.type.isStream())
+                if ((playlist == null) || ((audioItem = playlist.getItem(itemId)) == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
                 if (cacheService != null) {
-                    cacheService.queueDownload(audioItem.url);
+                    cacheService.enqueueDownload(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
@@ -2262,7 +2272,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null)
                     break;
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 14:
@@ -2277,7 +2287,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // A pause from a row menu reaches the service only for the row that is current
                     // in the playlist being played.
-                    if ((playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         playerReset = true;
                 }
                 if (playerReset) {
@@ -2291,7 +2301,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 boolean playerReset = false;
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         playerReset = true;
                 }
                 if (playerReset) {
@@ -2308,17 +2318,17 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     boolean playerReset = false;
                     // Resetting the current track also seeks the player to 0. For other tracks
                     // only the saved cache position is cleared.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         playerReset = true;
                     if (playerReset) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         listChanged = true;
                     }
                 }
@@ -2340,11 +2350,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null)
                     break;
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(audioItem.url);
+                    cacheService.deleteCache(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
                 startService(intent);
                 return true;
             }
@@ -2355,7 +2365,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
 
         // Negative indices come from rows with no position and are ignored.
         if (index < 0)
@@ -2518,7 +2528,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced. It compares the service
                 // against the old list, so a service that had nothing or had the old version still
                 // counts as "same".
-                boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Preserve the repeat and shuffle mode from the activity versions
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2552,7 +2562,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This uses the same "same list" test as the loaded branch and must also run
                 // before the playlist field changes.
-                boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Preserve the repeat and shuffle mode from the activity versions
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2586,6 +2596,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     switch (status) {
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2607,10 +2618,10 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // Only a service playlist that is a different object from the activity's own
                 // playlist goes through index matching. If the service already holds the
                 // activity's instance, its current index is left as it is.
-                if (!servicePlaylist.matchesObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that differs in content from the new one is left alone.
                     // The service keeps playing its own list.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
@@ -2619,9 +2630,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -2653,6 +2664,14 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
         Audio533293 activity;
 
@@ -2665,12 +2684,12 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             // This runs on a worker thread and reads the activity's fields directly. The activity
             // field must be set before execute.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWifiRequiredForCache = CacheSettings.isWifiRequiredForCache();
-                boolean isWifiRequiredForDownload = CacheSettings.isWifiRequiredForDownload();
+                boolean isWifiRequiredForCache = CacheSettings.isCacheEnabled();
+                boolean isWifiRequiredForDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Identify the current track if the service plays this playlist
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
@@ -2679,24 +2698,24 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem == null)
                             continue;
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         boolean matchesCurrent = playlistItem.matches(currentItem);
 
                         // If the item is cached, check it on disk and update its status if necessary
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // A cached flag remains set only if Wi-Fi is required for cache
                                 // and the file still exists. Every other cached entry is cleared.
                                 if (!(isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloadedFlag(url, false);
                                     doUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloadedFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 doUpdate = true;
                             }
 
@@ -2704,14 +2723,14 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                             // Items that were queued while Wi-Fi is required are queued again,
                             // except streams and items that cannot be downloaded.
                             if (isWifiRequiredForDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
-                                    activity.cacheService.queueDownload(playlistItem.url);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                    activity.cacheService.enqueueDownload(playlistItem.uri);
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
                                     (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING left on any item other than the service's
                                 // current one is reset to STOPPED.
                                 if (!isPlayingPlaylist || !matchesCurrent) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     doUpdate = true;
                                 }
                             }
@@ -2721,11 +2740,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist && matchesCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             } else if (activity.audioService.isPaused())
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
                             doUpdate = true;
@@ -2738,20 +2757,20 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem == null)
                             continue;
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
 
                         // If the item is cached, check it on disk and update its status if necessary
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloadedFlag(url, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloadedFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             } else
                                 continue;
                             doUpdate = true;
