@@ -31,9 +31,8 @@ final class Audio533297$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshAdapter();
+        owner.updateAdapter();
         // Shown last, after the fields, the views and showingTrackInfo are set, so the dialog
         // opens with current values.
         owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio533297$18 implements Runnable {
         // dialog 2 with only title and description.
         owner.removeDialog(3);
         owner.stopBlink();
-        owner.refreshAdapter();
+        owner.updateAdapter();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,7 +24,6 @@ final class Audio533297$18 implements Runnable {
         owner. trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Shown after updateTrackInfoViews so the dialog reflects the blanked fields.
         owner.showDialog(2);

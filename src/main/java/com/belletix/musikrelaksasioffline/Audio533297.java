@@ -149,7 +149,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 // the service is stopped, matching the Stopped case above.
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     title = "";
                 setTitle(title);
             }
@@ -185,7 +185,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio533297_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio533297_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -211,7 +211,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         // held a playlist; this second hand-over also covers the case where the
                         // service had none.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI.
@@ -220,7 +220,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     // here because bindUi does not start it.
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -242,7 +242,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio533297_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio533297_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -263,7 +263,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     if (canSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a playlist arrived, so the refresh spinner never stays on
@@ -283,6 +283,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                         {
                             hideRefresh();
@@ -366,7 +367,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         trackTitle += year;
                     trackTitle += ")";
                 }
-                if (track.isUrl())
+                if (track.isShareableUrl())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -401,7 +402,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
         // Permission already granted skips the dialog and applies the sound at once; the pending
         // fields are cleared in every finished path.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog comes first only when the system says one should be shown;
             // otherwise the system prompt is shown directly.
@@ -512,7 +513,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         {
             int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textStyleResId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedStyle(this, textStyleResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, textStyleResId));
         }
         else
             activeColor = color;
@@ -520,7 +521,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         inactiveColor = activeColor;
         int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textStyleResId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedStyle(this, textStyleResId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeType(this, textStyleResId), activeColor);
 
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -625,7 +626,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             // The service playlist is shuffled on its own only when its order differs from the
             // local one. When it is the same order both would be shuffled the same way, so the
             // service is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -672,7 +673,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so only the active colour takes
                     // effect.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -844,13 +845,13 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     {
         Intent intent = new Intent("com.belletix.musikrelaksasioffline.Audio533297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533297_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio533297/playlist_974206_495624_533297";
+        builder.key = "Audio533297/playlist_974206_495624_533297";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
 
-        Audio533297_PlaylistManager.setPlaylist(builder.build());
+        Audio533297_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533297_track_files);
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533297_track_titles);
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533297_track_descriptions);
@@ -879,9 +880,9 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         // Explicit user playback, so the service should not resume some earlier track on its own.
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", track);
         startService(intent);
@@ -902,8 +903,9 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     /**
      * Creates or updates the list adapter and then restores the saved scroll row.
      */
-    private void updateAdapter()
+    void updateAdapter()
     {
+        startCacheTask();
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null)
@@ -953,7 +955,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", "Audio533297_playlist.json");
         // The manager reads the playlist from its static slot, so it has to be set before the
         // service starts.
-        Audio533297_PlaylistManager.setPlaylist(playlist);
+        Audio533297_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -969,7 +971,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.sync();
+            Playlist.prepare();
 
             // Only a service playlist with different content is remapped. When it already matches,
             // the new playlist keeps its own current index and only takes over the player state.
@@ -987,14 +989,14 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 // playing, the playing item is looked up in the new playlist, first by item and
                 // then by URI only; -1 means no match.
                 AudioItem serviceTrack = null;
-                if (currentServiceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem()))
+                if (currentServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem()))
                 {
                     serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null)
                     {
                         currentServiceIndex = newPlaylist.indexOf(serviceTrack);
                         if (currentServiceIndex == -1)
-                            currentServiceIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                            currentServiceIndex = newPlaylist.indexOfUrl(serviceTrack.uri);
                     }
                     else
                         currentServiceIndex = -1;
@@ -1006,12 +1008,12 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             }
 
             // Update the new queue's player state.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Update the service.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -1019,13 +1021,13 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            LocalBinder localBinder = (LocalBinder)binder;
+            ServiceBinder localBinder = (ServiceBinder)binder;
             audioService = (AudioService)localBinder.serviceRef.get();
             serviceBound = true;
             bindUi();
             // The service may already be paused on this playlist from before the activity came
             // back; restart the blink for that case.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1037,15 +1039,15 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service already holds this playlist; use its instance.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1096,11 +1098,12 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            LocalBinder localBinder = (LocalBinder)binder;
+            ServiceBinder localBinder = (ServiceBinder)binder;
             cacheService = (AudioCacheService)localBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio533297_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startMergeLoader("Audio533297_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -1110,6 +1113,14 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             cacheSync = null;
         }
     };
+    private void startCacheTask()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     /**
      * Checks each playlist track against the download cache and fixes its cache state. Returns a
      * Boolean telling onPostExecute whether the list needs a redraw. The activity field must be
@@ -1125,8 +1136,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifi = ConnectivityChecker.isWifiConnected();
-                boolean queue = ConnectivityChecker.canQueueDownloads();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // The service's current item only counts when it plays this playlist.
@@ -1146,27 +1157,27 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
-                        boolean current = item.isSameAs(currentItem);
+                        boolean current = item.matches(currentItem);
 
-                        if (activity.cacheService.hasItem(fromUri))
+                        if (activity.cacheService.isAvailable(fromUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             // A cached entry stays cached only on Wi-Fi with a non-empty file name
                             // whose file exists on disk; otherwise the cached flag is cleared.
                             if (cacheItem.cached)
                             {
                                 if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                 {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloadedFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloadedFlag(fromUri, true);
                                 else
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             // Read from the snapshot taken before the setState calls above, so a
@@ -1186,7 +1197,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                                 // playing is stale and is reset to STOPPED.
                                 if (!servicePlay || !current)
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1198,14 +1209,14 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1222,23 +1233,23 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasItem(fromUri))
+                        if (activity.cacheService.isAvailable(fromUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.cached)
                             {
                                 if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                 {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloadedFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloadedFlag(fromUri, true);
                                 else
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -1405,7 +1416,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing)
@@ -1437,7 +1448,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
      * Does nothing until the elapsed time view has been looked up, so the timer keeps running if
      * it was started before that view was found.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1488,7 +1499,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean firstLaunch = true;
     boolean showingTrackInfo;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int autoPlayTrack = -1;
     private MenuItem refreshItem;
 
@@ -1500,7 +1511,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else
@@ -1510,7 +1521,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     private void hideRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshing = false;
     }
 
@@ -1543,7 +1554,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1573,7 +1584,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1590,7 +1601,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1644,7 +1655,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1867,8 +1878,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (current)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1884,8 +1895,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (current)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1901,17 +1912,17 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     boolean needsUpdate = false;
                     if (current)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
                     else if (cacheService != null)
                     {
                         // Clear the cache's position
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
 
@@ -2004,7 +2015,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
      * dialogs. Clearing metadataTask and pendingItem first stops a cancel from acting on a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2019,7 +2030,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
                     // Reference comparison with the shared empty result; that result shows only
                     // the item's own title.
-                    if (info != null && info != TrackInfoResult.empty())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
@@ -2067,21 +2078,21 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2131,10 +2142,10 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         if (isDifferentHtml(item.uri))
                         {
                             pendingItem = item;
-                            HttpMetadataLoader httpMetadataTask = new HttpMetadataLoader(new TrackInfoListener()
+                            HttpMetadataLoader httpMetadataTask = new HttpMetadataLoader(new MetadataTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfoResult info)
+                                public void onTrackLoaded(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2143,12 +2154,12 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             httpMetadataTask.execute(item.uri);
                         }
                         else
-                            showTrackInfo(item, TrackInfoResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        MetadataListener metadataListener = new MetadataListener()
+                        MetadataTask.Listener metadataListener = new MetadataTask.Listener()
                         {
                             @Override
                             public void onMetadata(final String title, final String album, final String artist, final String year)
@@ -2531,7 +2542,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
         // While the manager still has work for this playlist, no new load is started; its
         // broadcast will deliver the result.
-        if (!Audio533297_PlaylistManager.hasPendingTask(this))
+        if (!Audio533297_PlaylistManager.isBusy(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533297_track_types, R.array.Audio533297_track_files);
             if (playlistExpandable)
@@ -2546,12 +2557,12 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 // Playlists that cannot be expanded are built at once from the resource arrays and
                 // need no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio533297/playlist_974206_495624_533297";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio533297_track_files, R.array.Audio533297_track_titles, R.array.Audio533297_track_descriptions, R.array.Audio533297_track_types);
+                builder.key = "Audio533297/playlist_974206_495624_533297";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio533297_track_files, R.array.Audio533297_track_titles, R.array.Audio533297_track_descriptions, R.array.Audio533297_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -2664,6 +2675,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             startIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.belletix.musikrelaksasioffline.broadcast.STATE_CHANGED");
@@ -2707,7 +2720,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         super.onStop();
 
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio533297_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio533297_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2720,6 +2733,11 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2879,7 +2897,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
                 // Append the track URI when it is a URL.
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.isUrl())
+                if (track != null && track.isShareableUrl())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";

@@ -99,10 +99,10 @@ public class Audio533297_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.begin(this, filename);
-            boolean pass1Done = loader.isFinished() || loader.isFailed();
+            loader.load(this, filename);
+            boolean pass1Done = loader.isCancelled() || loader.hasFailed();
             if (!pass1Done) {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // Age is checked only when maxAgeMillis > 0. A negative age, meaning a
                 // modification time in the future, also counts as stale. Example: max 86,400,000
                 // ms with age 90,000,000 gives STALE.
@@ -110,7 +110,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.load(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The playlist is pushed to the service only after a fresh load succeeds.
                 AudioService.savePlaylistToService(result);
@@ -257,7 +257,7 @@ public class Audio533297_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left alone; the builder is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -291,7 +291,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                 // A result is broadcast only if no cancel arrived, the loader is not finished, and
                 // the builder was not cancelled. Otherwise the load is reported as
                 // CANCELLED_LOADING, even when a playlist was read.
-                if (!cancelled && (loader == null || !loader.isFinished()) && (builder == null || !builder.isCancelled())) {
+                if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -351,10 +351,11 @@ public class Audio533297_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
+                        builder = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -366,7 +367,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                             // Folder, file name, description and types carry over from the
                             // original, so only the entries come from the resource arrays.
                             builder.types = origPlaylist.types;
-                            expandedPlaylist = builder.addEntries(files, titles, descriptions, types1).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, types1).build();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Callback that is run once a track's stream info has been loaded.
  */
-final class Audio533300$16 implements TrackInfoLoader.TrackLoadCallback {
+final class Audio533300$16 implements MetadataTask.Listener {
 
     final Audio533300 owner;
     final AudioItem item;
@@ -25,7 +25,7 @@ final class Audio533300$16 implements TrackInfoLoader.TrackLoadCallback {
     }
 
     @Override
-    public final void onLoadError(String s, int errorCode) {
+    public final void onError(String s, int errorCode) {
         // Only error codes -3 and -1 record the raw text into lastBadHtml; every other code is
         // dropped silently. The case falls through into default and returns.
         switch (errorCode) {

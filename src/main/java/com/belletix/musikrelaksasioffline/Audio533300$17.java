@@ -31,7 +31,6 @@ final class Audio533300$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.refreshAdapter();
         // Shown last, after the fields, the views and showingTrackInfo are set, so the dialog

@@ -24,7 +24,6 @@ final class Audio533300$18 implements Runnable {
         owner. trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Shown after updateTrackInfoViews so the dialog reflects the blanked fields.
         owner.showDialog(2);

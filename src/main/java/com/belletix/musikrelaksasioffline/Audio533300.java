@@ -106,7 +106,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
 
-    private CacheHelper cacheHelper;
+    private CacheSyncHandle cacheHelper;
 
     /**
      * Observes playback messages from Audio Service
@@ -333,20 +333,20 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service has no playlist or an empty one, it adopts this activity's list
                 // without starting playback. startIndex is 0 and auto-advance is off, so nothing
                 // plays until the user or an auto-play request asks.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Sync with service's playlist, in case it was updated
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -387,6 +387,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeLoader("Audio533300_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -427,7 +428,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTimeMs = audioService.getPosition();
+                    int currentTimeMs = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The bar is given the raw value and the
                     // text falls back to "0:00" rather than formatting a negative time.
                     if (currentTimeMs != -1) {
@@ -483,19 +484,19 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Add URL only for shareable tracks
-                if (item.isShareable()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 mediaInfo = title;
             } else {
                 // item does not have title
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    mediaInfo = item.url;
+                    mediaInfo = item.uri;
                 }
             }
         }
@@ -597,7 +598,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      * Called from a background task's listener, so the dialog work is posted to the UI thread. The
      * progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem playlistItem,
+    void showTrackInfo(final AudioItem playlistItem,
             final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
@@ -616,7 +617,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = playlistItem.title;
                     } else {
                         String lineFeed = System.getProperty("line.separator");
-                        String shoutcastDescription = streamInfo.getDescription();
+                        String shoutcastDescription = streamInfo.getSongTitle();
                         if (shoutcastDescription.length() > 0) {
                             trackInfoTitle = playlistItem.title + lineFeed + lineFeed +
                                     shoutcastDescription;
@@ -624,11 +625,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = playlistItem.title;
                         }
 
-                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineFeed
                                 + getString(R.string.metadata_current_listeners,
-                                streamInfo.currentListeners, streamInfo.totalListeners)
+                                streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + lineFeed
                                 + getString(R.string.metadata_peak_listeners,
                                 streamInfo.peakListeners)
@@ -653,7 +654,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio533300.this.showDialog(2);
-                    isNewHtml(playlistItem.url);
+                    isNewHtml(playlistItem.uri);
                 }
             });
         }
@@ -696,7 +697,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // Update ShuffleMode in service playlist
             if (servicePlaylist != null) {
@@ -707,7 +708,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     // as the main playlist
                     boolean needsShuffle = true;
                     if (playlist != null) {
-                        needsShuffle = !servicePlaylist.sameOrderAs(playlist);
+                        needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
                     if (needsShuffle) {
                         servicePlaylist.shuffle();
@@ -751,7 +752,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     tint = tintOn;
                     break;
             }
@@ -839,7 +840,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -897,11 +898,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -909,7 +910,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by identity or equality and then by URL, because a
                     // reloaded list can contain new objects for the same track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -918,7 +919,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             // match. If both searches miss, index stays -1 and isValidIndex below
                             // leaves the new list's own current index unchanged.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -936,7 +937,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             // Resetting startIndex to 0 follows the same pattern as every other setPlaylist call
             // in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -960,7 +961,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         if (color == Color.WHITE) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context ctx = ThemeUtils.getThemedContext(this, resId);
+                Context ctx = ThemeUtils.getThemeType(this, resId);
                 color = ThemeUtils.getPrimaryColor(ctx);
                 tintOn = color;
             }
@@ -970,7 +971,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         tintOff = tintOn;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context ctx = ThemeUtils.getThemedContext(this, resId);
+            Context ctx = ThemeUtils.getThemeType(this, resId);
             tintOff = ThemeUtils.getTintColor(ctx, tintOn);
         }
 
@@ -1031,11 +1032,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                playlistItem = playlist.get(trackIndex);
+                playlistItem = playlist.getItem(trackIndex);
             }
             if (playlistItem != null) {
                 // Check if source is live stream
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1102,8 +1103,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
         // startIndex 0 and auto-advance off follow every setPlaylist call in this class.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         // Play service is starting, bind it now
         // to show playing state, update seek bar
@@ -1192,7 +1193,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 Audio533300_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio533300/playlist_974206_495624_533300";
+        builder.key = "Audio533300/playlist_974206_495624_533300";
         builder.source = PlaylistSource.AUTOMATIC;
         ShuffleMode shuffleMode = getShuffleMode();
         RepeatMode repeatMode = getRepeatMode();
@@ -1227,7 +1228,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use, or gives the existing adapter the current playlist. It
      * then restores the saved scroll row and runs any auto-play request that is waiting.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
+        startCacheTask();
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
@@ -1261,8 +1263,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts right away only when the service is active, or is paused on a
                 // different playlist. If the service is paused on this same playlist, the user's
                 // paused position is kept rather than restarted.
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                boolean startNow = audioService.isActive()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startNow = audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist);
                 if (startNow) {
                     playTrackAt(trackIndex);
@@ -1272,8 +1274,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                boolean startNow = audioService.isActive()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startNow = audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist);
                 if (startNow) {
                     playTrackAt(0);
@@ -1392,7 +1394,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist = (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingCurrentPlaylist;
     }
 
@@ -1424,13 +1426,13 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         // animation once the item exists.
         progressRunning = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1473,7 +1475,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is only taken from the service when none is shown yet or the placeholder
@@ -1481,11 +1483,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             // overwritten by the track title.
             if ((trackTitleView == null) || (statusText == null)
                     || (statusText.equals(getString(R.string.no_track)))) {
-                String trackUrl = audioService.getTrackTitle();
+                String trackUrl = audioService.getNowPlayingText();
                 setTrackTitle(trackUrl);
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             String elapsedText = "0:00";
             // getPosition() returns -1 when the position is unknown. That value must not reach the
             // seek bar or TimeFormat, so the bar goes to 0 and the time reads "0:00".
@@ -1560,7 +1562,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      * Does nothing until the time view exists. Otherwise it stops the blinker and leaves the time
      * visible.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1596,7 +1598,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             int trackTitle = R.string.audio_context_menu_track_info;
@@ -1696,7 +1698,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             // Play button
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     Audio533300.this, audioService.getClass());
@@ -1751,7 +1753,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Move to next track in playlist, updating adapter
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1817,9 +1819,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    playlistItem = playlist.get(trackIndex);
+                    playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.source.isLive();
+                        playlistItem.type.isLiveStream();
                         pendingItem = playlistItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog(3) starts loading
                         // metadata for pendingItem.
@@ -1860,12 +1862,12 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String mediaInfo = describeTrack(item);
                             if (mediaInfo.length() == 0) {
                                 mediaInfo = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, defaultColor));
+                                        AppInfo.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1892,12 +1894,12 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem playlistItem0 = playlist.get(trackIndex);
+                AudioItem playlistItem0 = playlist.getItem(trackIndex);
                 if (playlistItem0 == null) {
                     break;
                 }
                 if (!playlistItem0.isDownloadable()
-                        || playlistItem0.source.isLive()) {
+                        || playlistItem0.type.isLiveStream()) {
                     break;
                 }
 
@@ -1913,7 +1915,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
                 if (playlistForIntent != null) {
-                    String playlistId = playlistForIntent.playlistId;
+                    String playlistId = playlistForIntent.id;
                     playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_ID", playlistId);
                 }
 
@@ -1943,7 +1945,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     // same download is started by intent, with auto-play set and the play intent
                     // attached.
                     if (audioCacheService != null) {
-                        audioCacheService.download(playlistItem0.url,
+                        audioCacheService.download(playlistItem0.uri,
                                 false, true, playPendingIntent);
                     } else {
                         Context appContext = getApplicationContext();
@@ -1952,7 +1954,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                                 appContext,
                                 AudioCacheService.class);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI",
-                                playlistItem0.url);
+                                playlistItem0.uri);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", true);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -1970,29 +1972,29 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                playlistItem = playlist.get(trackIndex);
+                playlistItem = playlist.getItem(trackIndex);
                 if (playlistItem == null) {
                     break;
                 }
-                if (!playlistItem.isDownloadable() || playlistItem.source.isLive()) {
+                if (!playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(playlistItem.url);
+                    audioCacheService.enqueueDownload(playlistItem.uri);
                 } else {
                     Context appContext = getApplicationContext();
                     Intent intent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null,
                             appContext, AudioCacheService.class);
-                    intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", playlistItem.url);
+                    intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", playlistItem.uri);
                     intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
             case 13:
                 if (playlist != null && (audioCacheService != null)) {
-                    playlistItem = playlist.get(trackIndex);
+                    playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -2005,10 +2007,10 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act on a track that is in the playlist the service is
                 // currently playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isAvailable(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(startIntent);
@@ -2016,10 +2018,10 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isAvailable(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(startIntent);
@@ -2032,17 +2034,17 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is the one playing, the player is seeked to 0 as well as
                     // clearing the stored progress. For any other playlist, only the stored
                     // progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2056,16 +2058,16 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    playlistItem = playlist.get(trackIndex);
+                    playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(playlistItem.url);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         } else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent(
                                     "com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -2175,7 +2177,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, this activity does not start its own load and waits
         // for the manager's broadcast. The refresh spinner is shown if an expansion is running.
-        if (!Audio533300_PlaylistManager.isBusy(this)) {
+        if (!Audio533300_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533300_track_types,
                     R.array.Audio533300_track_files);
             if (playlistExpandable) {
@@ -2186,7 +2188,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored modes, and shown right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio533300/playlist_974206_495624_533300";
+                builder.key = "Audio533300/playlist_974206_495624_533300";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio533300_track_files,
                         R.array.Audio533300_track_titles,
@@ -2363,9 +2365,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // a shareable item. Otherwise it describes the playlist's current track. Falls
                 // back to the app label.
                 String mediaInfo = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     // Get descriptive text for share intent
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         String notPlaying = getString(R.string.no_track);
                         if (!trackTitle.equals(notPlaying)) {
@@ -2373,21 +2375,21 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && item0.isShareable()) {
+                    if ((item0 != null) && item0.isShareableUrl()) {
                         if (mediaInfo.length() > 0) {
                             mediaInfo += " ";
                         }
-                        mediaInfo += item0.url;
+                        mediaInfo += item0.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item0 = playlist.getCurrent();
+                    AudioItem item0 = playlist.getCurrentItem();
                     mediaInfo = describeTrack(item0);
                 }
 
                 if (mediaInfo.length() == 0) {
                     mediaInfo = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2601,20 +2603,20 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network query and shows the info
                     // without stream details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
+                            public void onTrackLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        HttpMetadataLoader streamTask = new HttpMetadataLoader(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2639,10 +2641,10 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "t.mp3" give "a/t.mp3".
                         String folder = playlist.folder;
@@ -2664,9 +2666,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                CacheMetadataLoader urlTask = new CacheMetadataLoader(metadataListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore that had none, the empty progress
@@ -2770,7 +2772,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         // When coming back, a list the manager expanded while this activity was stopped is re-read
         // through expandPlaylist(). A saved list is reloaded only if it is older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio533300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2857,6 +2859,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belletix.musikrelaksasioffline.broadcast.STATE_CHANGED");
             filter.addAction("com.belletix.musikrelaksasioffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2929,6 +2934,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             // Clearing bindPending lets the next onStart() bind again.
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3005,8 +3015,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // activity showed before the reload. Only then is the service handed the reloaded
                 // list directly below.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored modes are read before the swap and written onto the loaded list. The
                 // file on disk may hold older shuffle or repeat settings than the preferences do.
@@ -3028,7 +3038,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Resume blinking if state is paused.
@@ -3048,8 +3058,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belletix.musikrelaksasioffline.Audio533300.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // Use playlist that was just expanded by the playlist manager
@@ -3064,7 +3074,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist, so a
@@ -3087,6 +3097,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             break;
                         case ERROR_SAVING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -3134,7 +3145,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Track changed, show title text.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3222,6 +3233,14 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheTask() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Background task to validate cache status, mark deleted files as not downloaded,
      * and enqueue background downloads.
@@ -3241,14 +3260,14 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.none() stands in for the current
                     // track, so isSameTrack is false for every row and no row here is marked as
                     // playing.
                     AudioItem track = playingPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -3257,25 +3276,25 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         // cancelled run stops partway, leaving the remaining entries untouched.
                         if (isCancelled()) break;
 
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean currentTrack = playlistItem.isSameTrack(track);
+                            String url = playlistItem.uri;
+                            boolean currentTrack = playlistItem.matches(track);
 
-                            if (activity.audioCacheService.hasStatus(url)) {
-                                CacheItem status = activity.audioCacheService.getStatus(url);
+                            if (activity.audioCacheService.isAvailable(url)) {
+                                CacheItem status = activity.audioCacheService.getCacheItem(url);
                                 // Entries pinned for deletion only lose their downloaded flag, and
                                 // only when caching is off or the file has gone. Their state is
                                 // never reset here.
-                                if (status.pinForDeletion) {
+                                if (status.cached) {
                                     if (!cacheLocallyEnabled
-                                            || !activity.fileExists(status.localPath)) {
+                                            || !activity.fileExists(status.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (status.state == CacheState.DOWNLOADED) {
                                     if (cacheLocallyEnabled
-                                            && activity.fileExists(status.localPath)) {
+                                            && activity.fileExists(status.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -3289,8 +3308,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if (autoDownloadEnabled && (state == CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.source.isLive()) {
-                                            activity.audioCacheService.enqueueDownload(playlistItem.url);
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                         }
                                     }
                                 } else if ((state == CacheState.PLAYING)
@@ -3326,21 +3345,21 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
                         if (isCancelled()) break;
 
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
-                            if (activity.audioCacheService.hasStatus(url)) {
-                                CacheItem status = activity.audioCacheService.getStatus(url);
-                                if (status.pinForDeletion) {
+                            if (activity.audioCacheService.isAvailable(url)) {
+                                CacheItem status = activity.audioCacheService.getCacheItem(url);
+                                if (status.cached) {
                                     if (!cacheLocallyEnabled
-                                            || !activity.fileExists(status.localPath)) {
+                                            || !activity.fileExists(status.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (status.state == CacheState.DOWNLOADED) {
                                     if (cacheLocallyEnabled
-                                            && activity.fileExists(status.localPath)) {
+                                            && activity.fileExists(status.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheState.NONE);

@@ -157,7 +157,7 @@ public class Audio533300_PlaylistManager extends IntentService {
     		// The worker thread checks this flag after a load and before an expand.
     		cancelled = true;
     		if(loader != null){
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if(expander != null){
     			expander.cancel();
@@ -180,7 +180,7 @@ public class Audio533300_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. Only a load is cancelled here.
     	if(status != PlaylistStatus.SAVING) {
 	    	if(loader != null && (loader.isLoading() || loader.isSaving())){
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -274,11 +274,12 @@ public class Audio533300_PlaylistManager extends IntentService {
 		            		if(cancelled) {
 		            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            				broadcastError(null, currentPlaylist.id);
+	            				return;
 		            		}
 		            		else if(currentPlaylist != null) {
 		            			Resources res = getResources();
 		            			if(res != null) {
-				    				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+				    				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 				    				if(expander != null){
 				    					String[] filenames = res.getStringArray(filesResId);
 				    					String[] titles = res.getStringArray(titlesResId);
@@ -286,8 +287,8 @@ public class Audio533300_PlaylistManager extends IntentService {
 				    					String[] trackTypes = res.getStringArray(typesResId);
 		    			        		// initialise the expanded playlist
 				    					expander.description = currentPlaylist.description;
-				    					expander.artist = currentPlaylist.artist;
-				    					expander.genre = currentPlaylist.genre;
+				    					expander.author = currentPlaylist.author;
+				    					expander.category = currentPlaylist.category;
 				    					expander.artwork = currentPlaylist.artwork;
 	
 				    					// The builder first takes its metadata from the current
@@ -427,7 +428,7 @@ public class Audio533300_PlaylistManager extends IntentService {
 					if(!loader.isCancelled() && !loader.hasFailed()){
 						
 						// check the age of the playlist
-						long playlistAgeMillis = now - loader.createdMillis;
+						long playlistAgeMillis = now - loader.timestamp;
 						// Example: with a maximum of 86,400,000 ms, a playlist created 90,000,000
 						// ms ago is STALE. A negative age, meaning creation after now, is also
 						// STALE.
