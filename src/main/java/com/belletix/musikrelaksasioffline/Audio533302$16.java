@@ -4,7 +4,7 @@ package com.belletix.musikrelaksasioffline;
  * Callback for an item's metadata lookup that shows the track info dialog once the lookup
  * succeeds.
  */
-final class Audio533302$16 implements HttpMetadataLoader.TrackLoadCallback {
+final class Audio533302$16 implements MetadataTask.Listener {
 	/* synthetic field */
 	final AudioItem val$item;
 	
@@ -22,7 +22,7 @@ final class Audio533302$16 implements HttpMetadataLoader.TrackLoadCallback {
 	}
 	
 	@Override
-	public final void onLoadFailed(String html, int error){
+	public final void onError(String html, int error){
 		// The HTML is kept only for these two error codes. Other failures are ignored.
 		if(error == -3 || error == -1){
 			this$0.lastFailedHtml = html;

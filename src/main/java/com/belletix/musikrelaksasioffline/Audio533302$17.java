@@ -37,11 +37,10 @@ final class Audio533302$17 implements TrackInfoCallback {
 		
 		// The views are updated before they are cleared, and this order is kept as the code has
 		// it.
-		this$0.updateTrackInfoViews();
 		
 		this$0.showingTrackInfo = true;
 		
-		this$0.clearTrackInfoViews();
+		this$0.refreshAdapter();
 		
 		this$0.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class Audio533302$18 implements Runnable {
 		
 		// Here the views are cleared before the fields are set and updated, the reverse of the
 		// order used elsewhere.
-		this$0.clearTrackInfoViews();
+		this$0.refreshAdapter();
 		
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -32,7 +32,6 @@ final class Audio533302$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		this$0.updateTrackInfoViews();
 		
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -177,7 +177,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
-				audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				refreshPlayerUi();
 				// The blink is restarted here because the service may have been paused while this
@@ -195,12 +195,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					// list is left untouched, so playback of another screen's list is not
 					// replaced.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// The service's instance is adopted so that both sides share one
 							// object, including its current index and state.
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -209,8 +209,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A track index from the launching intent wins over the generic auto-play
 					// flag. Both are cleared so that a later reconnect does not start playback
@@ -239,11 +239,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
-				audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheServiceBound = true;
 				// The cache service is pointed at its data files as soon as it connects.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.startMergeLoader("Audio533302_cache.dat");
+				startCacheTask();
 			}
 			
 			@Override
@@ -337,7 +338,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ')';
 				}
-				if (audioItem.isOnline()) {
+				if (audioItem.isShareableUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += ' ';
 					}
@@ -523,7 +524,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// Play always hands this playlist to the service and starts from its current index, or
 			// 0 without a list.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			intent = new Intent(audioService.getPlayAction(), null, this, (Class)audioService.getClass());
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
@@ -545,7 +546,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only while it plays this list. Otherwise only the
 			// local selection moves, and the rows are redrawn.
 			if (this.isPlaylistPlaying()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, (Class)audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, (Class)audioService.getClass());
 				this.startService(intent);
 			}
 			else {
@@ -688,7 +689,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						this.pendingTrackItem = audioItem;
 						this.showDialog(GET_TRACK_INFO_DIALOG);
 						break;
@@ -704,7 +705,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				// Live streams and non-cacheable items cannot be downloaded, so the menu action
 				// does nothing for them.
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code, so it is not merged with an
@@ -757,7 +758,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					break;
 				}
 				if (this.audioCacheService != null) {
@@ -776,7 +777,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				}
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioCacheService.removeFromQueue(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 				break;
@@ -795,7 +796,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 						return true;
 					}
 					final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -809,8 +810,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop only act on the track the service is currently playing from this
 				// playlist. For any other row the menu item does nothing.
 				if (audioService != null && playlist != null && this.isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
 					this.startService(intent2);
 					return true;
@@ -819,8 +820,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			}
 			case STOP_MENU_ID: {
 				if (audioService != null && playlist != null && this.isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
 					this.startService(intent2);
 					return true;
@@ -837,16 +838,16 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						playItem = true;
 					}
 					if (playItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						playItem = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						playItem = true;
 					}
 					if (playItem) {
@@ -916,7 +917,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager((Context)this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppInfo.getThemeIndex(this);
+			this.themeIndex = AppInfo.getDefaultColor(this);
 		}
 		boolean gettingInfo;
 		if (savedInstanceState != null) {
@@ -958,7 +959,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is still loading or expanding, no new request is sent. The
 		// playlist arrives later through PlaylistManagerReceiver, and the refresh item keeps its
 		// progress state.
-		if (!Audio533302_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+		if (!Audio533302_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -970,11 +971,11 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
 				builder.key = "Audio533302/playlist_974206_495624_533302";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks((Context)this, R.array.Audio533302_track_files, R.array.Audio533302_track_titles, R.array.Audio533302_track_descriptions, R.array.Audio533302_track_types);
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources((Context)this, R.array.Audio533302_track_files, R.array.Audio533302_track_titles, R.array.Audio533302_track_descriptions, R.array.Audio533302_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getSavedShuffleMode();
 				trackBuilder.repeatMode = this.getSavedRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.playlistId = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				this.refreshAdapter();
 			}
@@ -992,7 +993,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1005,17 +1006,17 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio533302.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio533302.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 			case GET_TRACK_INFO_DIALOG: {
 				final ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -1079,7 +1080,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1113,7 +1114,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isShareableUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += ' ';
 						}
@@ -1387,14 +1388,14 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		else if (dialogId == GET_TRACK_INFO_DIALOG) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose url matches the last failed lookup is not queried again. Its
 					// dialog shows without listener stats.
 					if (this.isDifferentFromLastHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						final HttpMetadataLoader shoutcastTask = new HttpMetadataLoader(new MetadataTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(final StreamInfo info) {
+							public void onTrackLoaded(final StreamInfo info) {
 								Audio533302.this.showTrackInfoDialog(item, info);
 							}
 						});
@@ -1408,7 +1409,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackItem = item;
 				final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+					public void onMetadata(final String title, final String album, final String artist, final String year) {
 						Audio533302.this.infoTask = null;
 						Audio533302.this.pendingTrackItem = null;
 						// The listener may run off the main thread, so dialog work is posted to
@@ -1433,7 +1434,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				// Asset tracks are read from the APK. The playlist folder, when set, is prefixed,
 				// as in "music/a.mp3".
 				if (item.isAsset()) {
-					final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.infoTask = assetTask;
 					try {
 						final String uri = item.uri;
@@ -1461,7 +1462,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				final UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				final CacheMetadataLoader urlTask = new CacheMetadataLoader(metadataListener);
 				this.infoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -1560,8 +1561,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
-			final PlaylistStatus status = Audio533302_PlaylistManager.getStatus((Context)this);
+			AdManager.reset();
+			final PlaylistStatus status = Audio533302_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -1637,6 +1638,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// binding.
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.belletix.musikrelaksasioffline.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.belletix.musikrelaksasioffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1678,7 +1681,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Skipped while the manager is still saving or expanding, so a half-built list is not
 		// saved over a complete one.
-		if (this.playlistExpandable && !Audio533302_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (this.playlistExpandable && !Audio533302_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistFile();
 		}
 		if (metadataTask != null) {
@@ -1691,6 +1694,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1733,6 +1740,14 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.setContentView(R.layout.audio_main);
 	}
 	
+	private void startCacheTask() {
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+	
 	/**
 	 * Reconciles each playlist item's cache record with the files on disk and with the player's
 	 * state, off the UI thread. It returns true when any record changed, so the list is redrawn.
@@ -1749,33 +1764,33 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return updated;
 			}
-			final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			final boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+			final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			final boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				// Playing or streaming marks are only trusted for the item the service is
 				// currently on, and only when the service holds this same playlist.
-				final boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean playlistInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int size = activity.playlist.size();
 				for (int i = 0; i < size && !this.isCancelled(); i++) {
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						final boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(uri)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+						final boolean isCurrent = item.matches(currentItem);
+						if (activity.audioCacheService.isAvailable(uri)) {
+							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
 								// A record marked downloaded whose file is gone, or whose caching
 								// is disabled, loses the flag so that the row stops offering the
 								// cached copy.
-								final boolean fileExists = cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+								final boolean fileExists = cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setDownloadedFlag(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setDownloadedFlag(uri, true);
 								}
 								else {
@@ -1787,7 +1802,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 							// Queued items are handed to the download queue again, since the queue
 							// itself does not survive while the service is gone.
 							if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -1825,10 +1840,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								final boolean fileExists = cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+						if (activity.audioCacheService.isAvailable(uri)) {
+							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								final boolean fileExists = cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setDownloadedFlag(uri, false);
 								}
@@ -1840,7 +1855,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setDownloadedFlag(uri, true);
 								}
 								else {
@@ -1981,7 +1996,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				// the identity check would compare the service against the newly loaded list. A
 				// service with no playlist at all also counts as "playing this list", so it gets
 				// handed the loaded one.
-				final boolean currentTrackIsPlaying = Audio533302.this.audioService != null && (Audio533302.this.audioService.getPlaylist() == null || Audio533302.this.audioService.getPlaylist().isSameAs(Audio533302.this.playlist));
+				final boolean currentTrackIsPlaying = Audio533302.this.audioService != null && (Audio533302.this.audioService.getPlaylist() == null || Audio533302.this.audioService.getPlaylist().isSamePlaylist(Audio533302.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio533302.this.getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio533302.this.getSavedShuffleMode();
 				final Playlist loaded = Audio533302_PlaylistManager.getCurrentPlaylist();
@@ -1996,7 +2011,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					Audio533302.this.savePlaylistFile();
 					if (currentTrackIsPlaying) {
 						Audio533302.this.audioService.setPlaylist(Audio533302.this.playlist);
-						Audio533302.this.audioService.retryCount = 0;
+						Audio533302.this.audioService.startPosition = 0;
 					}
 					Audio533302.this.refreshPlayerUi();
 					if (Audio533302.this.audioService != null && Audio533302.this.isPlaylistPlaying() && Audio533302.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2012,7 +2027,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			else if ("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with the loaded case, this must be evaluated before the field changes. An
 				// expansion that produced no playlist still clears the refresh progress below.
-				final boolean currentTrackIsPlaying = Audio533302.this.audioService != null && (Audio533302.this.audioService.getPlaylist() == null || Audio533302.this.audioService.getPlaylist().isSameAs(Audio533302.this.playlist));
+				final boolean currentTrackIsPlaying = Audio533302.this.audioService != null && (Audio533302.this.audioService.getPlaylist() == null || Audio533302.this.audioService.getPlaylist().isSamePlaylist(Audio533302.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio533302.this.getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio533302.this.getSavedShuffleMode();
 				final Playlist loaded = Audio533302_PlaylistManager.getCurrentPlaylist();
@@ -2026,7 +2041,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					Audio533302.this.updateRepeatIcon(Audio533302.this.getSavedRepeatMode());
 					if (currentTrackIsPlaying) {
 						Audio533302.this.audioService.setPlaylist(Audio533302.this.playlist);
-						Audio533302.this.audioService.retryCount = 0;
+						Audio533302.this.audioService.startPosition = 0;
 					}
 				}
 				Audio533302.this.hideRefreshMenuItem();
@@ -2043,6 +2058,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING: {
 							break;
 						}
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING: {
 							Audio533302.this.hideRefreshMenuItem();
 							break;
@@ -2116,8 +2132,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -2137,7 +2153,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	
 	/**
@@ -2185,7 +2201,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Leaves the time label visible, so a blink stopped halfway does not leave it hidden.
 	 */
-	private void stopTrackTitleBlink() {
+	void stopTrackTitleBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(TextView.VISIBLE);
@@ -2215,7 +2231,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getSavedShuffleMode();
 		builder.repeatMode = this.getSavedRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		Audio533302_PlaylistManager.setCurrentPlaylist(builder.build());
 		pmIntent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533302_track_files);
 		pmIntent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533302_track_titles);
@@ -2232,7 +2248,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and only gets its playlist swapped afterwards. The scroll
 	 * position saved in savePlaybackState is then restored.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
+		startCacheTask();
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -2255,7 +2272,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrackIndex >= 0) {
-				final boolean currentTrackIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean currentTrackIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is idle, or paused on a different list,
 				// so ongoing playback is not interrupted. The requested index is consumed either
 				// way.
@@ -2268,7 +2285,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (!this.pendingAutoPlay) {
 					return;
 				}
-				final boolean currentTrackIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean currentTrackIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !currentTrackIsPlaying)) {
 					this.playTrackAt(0);
 				}
@@ -2282,12 +2299,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Re-indexing only happens when the service holds a playlist that differs from
 				// this activity's current one but is the same list as the incoming one. If the
 				// service holds an unrelated list, the method returns without replacing it.
 				if (!servicePlaylist.matches((Object)this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2300,7 +2317,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else {
@@ -2315,12 +2332,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service state is copied onto the incoming list whenever the service already
 				// had a playlist, even when no re-indexing was needed.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// Reached for a null service playlist too, so a service that had nothing receives the
 			// new list directly.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2343,7 +2360,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				final boolean inSync = this.playlist != null && servicePlaylist.isInSyncWith(this.playlist);
+				final boolean inSync = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
 				if (!inSync) {
 					servicePlaylist.shuffle();
 				}
@@ -2536,7 +2553,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.state.name());
+					editor.putString("playerState", this.playlist.playerState.name());
 					final int currentIndex = this.playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentIndex);
 				}
@@ -2644,7 +2661,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
 						return;
 					}
@@ -2697,7 +2714,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			else {
 				trackInfoTitle = track.title;
 			}
-			trackInfoShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + nl + this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + nl + this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + nl + this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+			trackInfoShoutcast = this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + nl + this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + nl + this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + nl + this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
@@ -2709,7 +2726,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * Fields are cleared at once, while dialog changes are posted to the main thread because
 	 * stream results may arrive from another thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
@@ -2771,7 +2788,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * OK and Cancel share one listener, which tells them apart by the button value.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean hasPhoneService() {
@@ -2787,7 +2804,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2797,7 +2814,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshMenuItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2810,7 +2827,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme));
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType((Context)this, toolbarTheme));
 			}
 		}
 		else {
@@ -2819,7 +2836,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.secondaryTint = this.textColor;
 		final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme), this.textColor);
+			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemeType((Context)this, toolbarTheme), this.textColor);
 		}
 		final ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {

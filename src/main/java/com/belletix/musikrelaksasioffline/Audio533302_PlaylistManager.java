@@ -237,9 +237,9 @@ public class Audio533302_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a partly written file is avoided;
         // loads are.
         if (status != PlaylistStatus.SAVING && io != null && (io.isLoading() || io.isSaving())) {
-            io.state = Playlist.PlaylistLoader.State.CANCELLED;
+            io.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -338,6 +338,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else if ((playlist != null)) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -348,7 +349,7 @@ public class Audio533302_PlaylistManager extends IntentService {
                         String[] xmlDescriptions = resources.getStringArray(descriptionsRes);
                         String[] xmlTypes = resources.getStringArray(trackTypesRes);
                         expander.description = playlist.description;
-                        expander.coverArt = playlist.coverArt;
+                        expander.artwork = playlist.artwork;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
                         expanded = expander.addTracks(xmlFiles, xmlTitles, xmlDescriptions, xmlTypes).build();
@@ -408,7 +409,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (io != null) {
-                io.state = Playlist.PlaylistLoader.State.CANCELLED;
+                io.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

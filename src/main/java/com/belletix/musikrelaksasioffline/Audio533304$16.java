@@ -1,12 +1,12 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533304$16 implements TrackLoader.TrackLoadCallback {
+final class Audio533304$16 implements MetadataTask.Listener {
     final Audio533304 audio;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
-        Audio533304.access$3300(audio, item, streamInfo);
+    public final void onTrackLoaded(StreamInfo streamInfo) {
+        audio.showTrackInfoAsync(item, streamInfo);
     }
 
     @Override

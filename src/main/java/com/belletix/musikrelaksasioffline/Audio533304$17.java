@@ -10,7 +10,7 @@ final class Audio533304$17 implements TrackInfoCallback {
         // Closes dialog 3 and shows dialog 2 with the fetched details; a null trackInfo leaves
         // artist, album and year empty instead of null.
         audio.removeDialog(3);
-        Audio533304.access$5300(audio);
+        audio.resetBlink();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,8 @@ final class Audio533304$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio533304.access$5100(audio);
         audio.showingTrackInfo = true;
-        Audio533304.access$5500(audio);
+        audio.refreshAdapter();
         audio.showDialog(2);
     }
 

@@ -10,15 +10,14 @@ final class Audio533304$18 implements Runnable {
         // The same flow as the track-info callback but without track info: only the item's title
         // and description are shown.
         audio.removeDialog(3);
-        Audio533304.access$5300(audio);
-        Audio533304.access$5500(audio);
+        audio.resetBlink();
+        audio.refreshAdapter();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio533304.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio533304 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -88,7 +88,7 @@ public class Audio533304 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private AudioCacheController cacheClient;
+    private CacheSyncHandle cacheClient;
 
     private Toast toast = null;
 
@@ -114,7 +114,7 @@ public class Audio533304 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             bindPlayerUi();
 
@@ -133,15 +133,15 @@ public class Audio533304 extends AndromoActivity
                 // from its beginning without resuming.
                 if (null == incomingPlaylist || 0 == incomingPlaylist.size()) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this same playlist, its copy replaces the
                     // local one so the list shows the service's current index and state.
                     if (playlist.isSamePlaylist(incomingPlaylist)) {
                         playlist = incomingPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -178,13 +178,14 @@ public class Audio533304 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is told which file to use and then merges the per-screen cache
             // file into it; the order matters because the merge writes into the current file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeLoader("Audio533304_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -286,7 +287,7 @@ public class Audio533304 extends AndromoActivity
                 }
                 // The uri is appended only for items that report themselves valid, separated by
                 // one space.
-                if (item.isValid()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -535,7 +536,7 @@ public class Audio533304 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlayerUi();
 
@@ -575,7 +576,7 @@ public class Audio533304 extends AndromoActivity
                         updateRepeatIndicator(getSavedRepeatMode());
                         if (playingThisPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                 }
@@ -586,12 +587,13 @@ public class Audio533304 extends AndromoActivity
             } else if ("com.belletix.musikrelaksasioffline.Audio533304.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS");
                 if (null != statusString) {
-                    // valueOf throws on an unknown status name; only an expand error needs the
-                    // refresh spinner stopped.
+                    // valueOf throws on an unknown status name; only an expand error or a cancelled
+                    // expand needs the refresh spinner stopped.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         default:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -626,12 +628,12 @@ public class Audio533304 extends AndromoActivity
                     // service is playing; otherwise the item is looked up in the new playlist,
                     // first as an item and then by its uri.
                     if (-1 == index
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -650,7 +652,7 @@ public class Audio533304 extends AndromoActivity
             // The playlist is handed to the service even when the service had none, and playback
             // is pointed back at its start position.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -684,7 +686,7 @@ public class Audio533304 extends AndromoActivity
         if (null != incomingPlaylist) {
             incomingPlaylist.shuffleMode = shuffleMode;
             if (Playlist.ShuffleMode.SHUFFLE == shuffleMode) {
-                if (null == playlist || !incomingPlaylist.isIdenticalTo(playlist)) {
+                if (null == playlist || !incomingPlaylist.hasSameOrder(playlist)) {
                     incomingPlaylist.shuffle();
                 }
             }
@@ -745,7 +747,7 @@ public class Audio533304 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary color set here is overwritten by the SRC_IN filter below, so
                     // all-tracks ends up in the active color too.
-                    color = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -829,7 +831,7 @@ public class Audio533304 extends AndromoActivity
         return null != activity.audioCacheService
                 && null != path
                 && path.length() > 0
-                && new File(activity.audioCacheService.getCachePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -839,9 +841,9 @@ public class Audio533304 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != theme) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, theme));
                 activeColor = color;
             }
         } else {
@@ -849,9 +851,9 @@ public class Audio533304 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int identifier = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int identifier = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != identifier) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, identifier), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeType(this, identifier), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -923,7 +925,7 @@ public class Audio533304 extends AndromoActivity
             return;
         }
 
-        if (item.kind.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getMediaTypeLabel(ringtoneType)),
@@ -1036,8 +1038,8 @@ public class Audio533304 extends AndromoActivity
         if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", index);
@@ -1165,7 +1167,7 @@ public class Audio533304 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1174,7 +1176,7 @@ public class Audio533304 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1188,9 +1190,9 @@ public class Audio533304 extends AndromoActivity
         Intent intent =
                 new Intent("com.belletix.musikrelaksasioffline.Audio533304.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio533304_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio533304/playlist_974206_495624_533304";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio533304/playlist_974206_495624_533304";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1214,7 +1216,7 @@ public class Audio533304 extends AndromoActivity
      * Stops the blink and leaves the time visible; it does nothing until the time view has been
      * found.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (null != blinker && null != currentTimeView) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1333,7 +1335,8 @@ public class Audio533304 extends AndromoActivity
      * is restored, and a pending autoplay runs only if the player is stopped, or paused on another
      * playlist, so a running track is not cut off.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
+        startCacheTask();
         if (null == recyclerView) {
             return;
         }
@@ -1455,7 +1458,7 @@ public class Audio533304 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids 1 to 4 and 6 chosen here are read back in onContextItemSelected; the item
         // position is carried as the menu item id.
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -1492,12 +1495,12 @@ public class Audio533304 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(streamInfo.status != 0
+            trackInfoShoutcast = getString(streamInfo.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                             + separator
@@ -1519,7 +1522,7 @@ public class Audio533304 extends AndromoActivity
     /**
      * Callbacks may arrive off the UI thread, so the dialogs are swapped through the handler.
      */
-    private void showTrackInfoAsync(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfoAsync(final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (null == handler) {
@@ -1569,7 +1572,7 @@ public class Audio533304 extends AndromoActivity
         }
 
         @Override
-        public void onPostExecute(final StreamInfo streamInfo) {
+        public void onTrackLoaded(final StreamInfo streamInfo) {
             showTrackInfoAsync(item, streamInfo);
         }
 
@@ -1755,7 +1758,7 @@ public class Audio533304 extends AndromoActivity
                 // and everything else from the cache.
                 if (null != pendingItem) {
                     final AudioItem item = pendingItem;
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             HttpMetadataLoader loader = new HttpMetadataLoader(new MetadataListener(item));
                             currentTask = loader;
@@ -1990,7 +1993,7 @@ public class Audio533304 extends AndromoActivity
                     }
                     AudioItem nowPlayingItem =
                             audioService.getCurrentItem();
-                    if (null != nowPlayingItem && nowPlayingItem.isValid()) {
+                    if (null != nowPlayingItem && nowPlayingItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2164,7 +2167,7 @@ public class Audio533304 extends AndromoActivity
                     AudioItem item2
                             = playlist.getItem(position);
                     if (null != item2) {
-                        item2.kind.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2178,7 +2181,7 @@ public class Audio533304 extends AndromoActivity
                 if (null != playlist) {
                     AudioItem item2
                             = playlist.getItem(position);
-                    if (null != item2 && item2.isStreamable() && !item2.kind.isLiveStream()) {
+                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
 
@@ -2190,7 +2193,7 @@ public class Audio533304 extends AndromoActivity
                         playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
                             playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_ID",
-                                    playlist1.playlistId);
+                                    playlist1.id);
                         }
                         playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio533304_PlaylistManager.getActionPrefix());
@@ -2246,19 +2249,19 @@ public class Audio533304 extends AndromoActivity
                     // Resetting the position counts only for an available item of the playlist
                     // being played; otherwise only the cache's stored position is reset.
                     boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isItemAvailable(position));
+                            && playlist.isCurrentIndex(position));
                     boolean posUpdated = false;
                     if (playingThisPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.indexToUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         posUpdated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.indexToUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             posUpdated = true;
                         }
                     }
@@ -2276,10 +2279,10 @@ public class Audio533304 extends AndromoActivity
                 if (null != audioService
                         && null != playlist) {
                     boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isItemAvailable(position));
+                            && playlist.isCurrentIndex(position));
                     if (playingThisPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2291,10 +2294,10 @@ public class Audio533304 extends AndromoActivity
                 if (null != audioService
                         && null != playlist) {
                     boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isItemAvailable(position));
+                            && playlist.isCurrentIndex(position));
                     if (playingThisPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2312,7 +2315,7 @@ public class Audio533304 extends AndromoActivity
                 if (null != playlist) {
                     AudioItem item2
                             = playlist.getItem(position);
-                    if (null != item2 && item2.isStreamable() && !item2.kind.isLiveStream()) {
+                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item2.uri);
                         } else {
@@ -2333,7 +2336,7 @@ public class Audio533304 extends AndromoActivity
                             = playlist.getItem(position);
                     if (null != item2) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null,
@@ -2366,7 +2369,7 @@ public class Audio533304 extends AndromoActivity
         if (viewId == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int index = 0;
@@ -2419,7 +2422,7 @@ public class Audio533304 extends AndromoActivity
                 startService(intent);
             } else {
                 if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2620,7 +2623,7 @@ public class Audio533304 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getAppNameIndex(this);
+            accentIndex = AppInfo.getDefaultColor(this);
         }
         // A restored dialog or a pending lookup counts as restoring track info.
         boolean restoringTrackInfo = false;
@@ -2668,14 +2671,14 @@ public class Audio533304 extends AndromoActivity
                         24 * 60 * 60 * 1000L : 0);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio533304/playlist_974206_495624_533304";
-                builder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio533304/playlist_974206_495624_533304";
+                builder = builder.fromResources(this,
                         R.array.Audio533304_track_files,
                         R.array.Audio533304_track_titles,
                         R.array.Audio533304_track_descriptions,
                         R.array.Audio533304_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.playlistId = getClass().getName();
@@ -2697,7 +2700,7 @@ public class Audio533304 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -2714,7 +2717,7 @@ public class Audio533304 extends AndromoActivity
         // Coming back, an expanded list is rebuilt and a saved one is reloaded if it is at most
         // one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio533304_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2762,6 +2765,8 @@ public class Audio533304 extends AndromoActivity
             intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Use a broadcast filter to get messages about playback
         if (null == audioServiceReceiver) {
@@ -2845,6 +2850,10 @@ public class Audio533304 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2870,7 +2879,15 @@ public class Audio533304 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
+    }
+
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2908,19 +2925,19 @@ public class Audio533304 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean same = item.isSameTrack(activeItem);
+                            boolean same = item.matches(activeItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept download whose file is gone, or whose caching is off,
                                 // loses its downloaded flag; one that is still on disk is left
                                 // alone.
-                                if (cacheItem.keep) {
-                                    if (!(cachingEnabled && hasCachedFile(activity, cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && hasCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.path)) {
+                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -2934,7 +2951,7 @@ public class Audio533304 extends AndromoActivity
                                 // With auto download on, queued streamable tracks are queued
                                 // again; live streams are never queued because they have no end.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
@@ -2982,8 +2999,8 @@ public class Audio533304 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2991,7 +3008,7 @@ public class Audio533304 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.path)) {
+                                    if (cachingEnabled && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio533304_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
@@ -84,7 +84,7 @@ public class Audio533304_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                 && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // indicate cancellation of the process
         }
-        if (expander != null && (expander.isLoadingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -118,7 +118,7 @@ public class Audio533304_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio533304_PlaylistManager.BROADCAST_PLAYLIST_ID_EXTRA_KEY, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -222,7 +222,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(FILENAME_EXTRA_KEY, filename);
                             loadedIntent.putExtra(Audio533304_PlaylistManager.BROADCAST_PLAYLIST_ID_EXTRA_KEY, loadedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent loadFailedIntent = new Intent();
@@ -232,7 +232,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         loadFailedIntent.putExtra(BROADCAST_STATUS_EXTRA_KEY, status.name());
                         loadFailedIntent.putExtra(FILENAME_EXTRA_KEY, filename);
-                        broadcastManager.a(loadFailedIntent);
+                        broadcastManager.sendBroadcast(loadFailedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -263,6 +263,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -276,7 +277,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                                 expander.description = templatePlaylist.description;
                                 expander.author = templatePlaylist.author;
                                 expander.category = templatePlaylist.category;
-                                expander.imageFile = templatePlaylist.imageFile;
+                                expander.artwork = templatePlaylist.artwork;
 
                                 expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
@@ -302,7 +303,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(BROADCAST_PLAYLIST_ID_EXTRA_KEY, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so listeners may already
                         // use the expanded playlist before it is on disk.
@@ -383,7 +384,7 @@ public class Audio533304_PlaylistManager extends IntentService {
                 // The saved broadcast uses BROADCAST_FILENAME_EXTRA_KEY, which has the same string
                 // as FILENAME_EXTRA_KEY, so receivers can read either key.
                 savedIntent.putExtra(BROADCAST_FILENAME_EXTRA_KEY, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
