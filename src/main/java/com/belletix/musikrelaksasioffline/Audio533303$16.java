@@ -1,7 +1,7 @@
 package com.belletix.musikrelaksasioffline;
 
 // Callback for loading a track's metadata.
-final class Audio533303$16 implements HttpMetadataLoader.TrackLoadCallback {
+final class Audio533303$16 implements MetadataTask.Listener {
   /**
    * The activity that receives the loaded metadata or the error text.
    */
@@ -15,7 +15,7 @@ final class Audio533303$16 implements HttpMetadataLoader.TrackLoadCallback {
 
   // Called when the metadata has loaded.
   @Override
-  public void onLoaded(StreamInfo paramStreamInfo) {
+  public void onTrackLoaded(StreamInfo paramStreamInfo) {
 	  
     this.this$0.showTrackInfoDialog(this.val$a, paramStreamInfo);
   }

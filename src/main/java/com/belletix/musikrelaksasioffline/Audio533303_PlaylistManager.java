@@ -18,46 +18,46 @@ import java.io.IOException;
  */
 public class Audio533303_PlaylistManager extends IntentService {
     public static final String ACTION_LOAD =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.action.LOAD";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.action.SAVE";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.action.SAVE";
     public static final String ACTION_EXPAND =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.action.EXPAND";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.action.EXPAND";
     public static final String ACTION_CANCEL =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.action.CANCEL";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.action.CANCEL";
 
     public static final String ACTION_PLAYLIST_LOADED =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_PLAYLIST_EXPANDED =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String ACTION_PLAYLIST_SAVED =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String ACTION_ERROR =
-            "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.ERROR";
+            "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.FILENAME";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_FILES_RES_ID =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.FILES_RES_ID";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.TITLES_RES_ID";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.PLAYLIST_ID";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =
-            "com.relaxdev.musikrelaksasioffline.PlaylistManager.extra.STATUS";
+            "com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS";
 
     private static final String PREFS_NAME =
-        "com.relaxdev.musikrelaksasioffline.Audio533303" +".PlaylistManager";
+        "com.belletix.musikrelaksasioffline.Audio533303" +".PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     // Loaded playlist. Valid when ACTION_PLAYLIST_LOADED is received.
@@ -99,8 +99,8 @@ public class Audio533303_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return p;
             }
             // The timestamp is taken before the read, so a slow read does not make the file look
@@ -112,7 +112,7 @@ public class Audio533303_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = playlistFile.createPlaylist(this);
+            p = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Hand the playlist to AudioService.
             AudioService.savePlaylistToService(p);
@@ -126,7 +126,7 @@ public class Audio533303_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.relaxdev.musikrelaksasioffline.Audio533303.PlaylistManager.";
+        return "com.belletix.musikrelaksasioffline.Audio533303.PlaylistManager.";
     }
 
     /**
@@ -186,12 +186,12 @@ public class Audio533303_PlaylistManager extends IntentService {
         Playlist.PlaylistLoader pf = playlistFile;
         // A save in progress is not interrupted.
         if (status != PlaylistStatus.SAVING &&
-                pf != null && (pf.isReading() || pf.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                pf != null && (pf.isLoading() || pf.isSaving())) {
+            pf.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         Playlist.PlaylistBuilder pb = playlistExpander;
-        if (pb != null && (pb.isStarted() || pb.isBuilding())) {
-            playlistExpander.cancel();
+        if (pb != null && (pb.isPending() || pb.isRunning())) {
+            pb.cancel();
         }
         super.onDestroy();
     }
@@ -241,7 +241,7 @@ public class Audio533303_PlaylistManager extends IntentService {
                 loadIntent.putExtra(EXTRA_FILENAME, filename);
                 // The EXTRA_STATUS value tells receivers why the load failed, e.g. STALE or
                 // NOT_FOUND.
-                broadcastManager.a(loadIntent);
+                broadcastManager.sendBroadcast(loadIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -268,10 +268,11 @@ public class Audio533303_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -305,7 +306,7 @@ public class Audio533303_PlaylistManager extends IntentService {
                     // receivers calling getLoadedPlaylist see the new version.
                     loadedPlaylist = expandedPlaylist;
                     expandIntent.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-                    broadcastManager.a(expandIntent);
+                    broadcastManager.sendBroadcast(expandIntent);
                 }
                 // Saves the expanded playlist, not the original, under the same status flow as
                 // ACTION_SAVE.
@@ -340,14 +341,14 @@ public class Audio533303_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             // SAVED is only set when write returns without throwing.
             setStatus(PlaylistStatus.SAVED);
             Intent saveIntent = new Intent();
             saveIntent.setAction(ACTION_PLAYLIST_SAVED);
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -401,7 +402,7 @@ public class Audio533303_PlaylistManager extends IntentService {
         loadedPlaylist = p;
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -417,6 +418,6 @@ public class Audio533303_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
