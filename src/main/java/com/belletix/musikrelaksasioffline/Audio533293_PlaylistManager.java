@@ -70,7 +70,7 @@ public class Audio533293_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.savePlaylistToService(playlist);
                     return playlist;
@@ -298,6 +298,7 @@ public class Audio533293_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null)
             {
                 Resources resources = getResources();
