@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar-res
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar-res src/main/assets
 res=(); pkgs=()
 unpack() { # aar, classes dir
   local name; name=$(basename "$1" .aar); local dir=$T/aar-res/$name

@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 is a bit field; 0 disables both ratios, so onMeasure then defers entirely to
         // ImageView.

@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.STATUS", status.name());
             broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE", url);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
             if (externalListener != null) externalListener.onStatusChanged(url, status);
         }
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         // A generic error carries an empty FILE extra, which marks it as an error not tied to any
         // file.
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void startLoader(String filename) {
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", uri);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setDownloadedFlag(@NonNull String key, boolean flag) {
@@ -273,8 +273,8 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Each increment here is matched by a decrement in one of the receivers, which clamp the
-        // count at 0 and leave the foreground state when it reaches 0.
+        // Each increment here is matched by a decrement in one of the receivers or at the early
+        // returns below, which clamp the count at 0 and leave the foreground state when it reaches 0.
         ++activeDownloads;
         @SuppressWarnings("SpellCheckingInspection") int notifId = R.id.audio_download_notification;
         // The service is promoted to the foreground before any other work. It may have been
@@ -301,7 +301,12 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                                     fileUri);
                             intent.putExtra("com.belletix.musikrelaksasioffline.extra.TO_PATH",
                                     path);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
+                        }
+                        if (play && playIntent != null) try { playIntent.send(); } catch (PendingIntent.CanceledException e) {}
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
                         }
                         return true;
                     }
@@ -330,7 +335,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null)
                     intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT", playIntent);
-                intent.putExtra("com.belletix.musikrelaksasioffline.extra.OVERWRITE", false);
+                intent.putExtra("com.belletix.musikrelaksasioffline.extra.OVERWRITE", overwrite);
 
                 // The downloader is asked to reject HTML responses, so an error page is never
                 // stored as an audio file.
@@ -346,6 +351,10 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                 return true;
             }
         }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -355,7 +364,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", uri);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // Asks the loader to merge another cache file into the current one and then delete it. Files
@@ -387,7 +396,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.ERROR_MESSAGE",
                 errorMessage);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE", url);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // On the first call, when no current file is set, the target is adopted and merged with the
@@ -490,12 +499,18 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         return cacheMap != null ? cacheMap.getPath(url) : "";
     }
 
+    public final String getFilePath(String fileName) {
+        if ((fileName == null) || (fileName.length() == 0) || new java.io.File(fileName).isAbsolute() || (cacheMap == null))
+            return (fileName != null) ? fileName : "";
+        return new java.io.File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     final void sendLoaded(@NonNull String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.belletix.musikrelaksasioffline.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendCancelled(@NonNull String filename) {
@@ -503,7 +518,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         broadcast.setAction("com.belletix.musikrelaksasioffline.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @SuppressWarnings("EmptyMethod")
@@ -616,7 +631,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                                     fileUri);
                             broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.TO_PATH",
                                     path);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -747,7 +762,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                             // sendErrorMessage does.
                             broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE",
                                     errorMessage);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             sendError();
                         }
@@ -790,7 +805,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILENAME",
                                 filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     savingFilename = "";
 
