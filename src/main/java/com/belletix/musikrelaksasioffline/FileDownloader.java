@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && CANCEL.equals(intent.getAction())) {
+        if (CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI");
             if (fromUri != null)
                 cancelled.put(fromUri, intent.getLongExtra("com.belletix.musikrelaksasioffline.extra.TIMESTAMP", 0));
