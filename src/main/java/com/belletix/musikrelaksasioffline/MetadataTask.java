@@ -67,13 +67,17 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, StreamInfo> {
         listener.onCancelled();
     }
 
-    /** Reads title, album, artist and year from a retriever whose data source is set. */
+    /**
+     * Reads title, album, artist and year from a retriever whose data source is set. An Ogg file's
+     * DATE comment is reported as the date, not the year, so the date stands in when there is no year.
+     */
     static String[] readTags(MediaMetadataRetriever retriever) {
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return new String[]{
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+                (year != null) ? year : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)};
     }
 
     /** Releases a retriever; newer Android versions declare an IOException for it. */
