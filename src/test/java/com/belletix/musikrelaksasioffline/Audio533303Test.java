@@ -75,6 +75,9 @@ public class Audio533303Test {
     public void tearDown() {
         if (server != null)
             server.stop(0);
+        if (controller != null)
+            controller.pause().stop().destroy();
+        host.close();
     }
 
     private void start() throws Exception {
