@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +152,7 @@ public class Audio533297Test {
     }
 
     private AppHost host;
+    private ActivityController<? extends Audio533297> controller;
     private Audio533297 activity;
     private HttpServer server;
     private String base;
@@ -183,8 +185,13 @@ public class Audio533297Test {
         server.start();
     }
 
+    // The screen and the host's services leave the local broadcasts, which outlive the test
     @After
     public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        host.audio.onDestroy();
+        host.cache.onDestroy();
         server.stop(0);
         DataSource.reset();
     }
@@ -198,7 +205,8 @@ public class Audio533297Test {
     }
 
     private void start(Class<? extends Audio533297> screen) throws Exception {
-        activity = Robolectric.buildActivity(screen).setup().get();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
         settle();
     }
 
