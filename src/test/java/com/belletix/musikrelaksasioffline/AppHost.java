@@ -70,6 +70,12 @@ public final class AppHost {
         idle();
     }
 
+    /** Stops both services, so that their receivers do not outlive the test. */
+    public void close() {
+        cache.onDestroy();
+        audio.onDestroy();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
     }
