@@ -130,7 +130,7 @@ public class Audio533293Test {
         }
     }
 
-    /** Android's media store as it serves this app (target SDK 27, legacy storage): a row may name its file. */
+    /** Stand-in for Android's media store as it serves this app (target SDK 27, legacy storage): a row may name its file. */
     public static class MediaRows extends ContentProvider {
         final Map<Uri, ContentValues> rows = new HashMap<>();
 
