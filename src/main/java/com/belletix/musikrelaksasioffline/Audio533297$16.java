@@ -26,7 +26,7 @@ final class Audio533297$16 implements MetadataTask.Listener {
 
     @Override
     public final void onError(String s, int errorCode) {
-        // Only error codes -3 and -1 record the raw text into lastBadHtml; every other code is
+        // Only error codes -3 and -1 record the raw text into lastHtml; every other code is
         // dropped silently. The case falls through into default and returns.
         switch (errorCode) {
             case -3:

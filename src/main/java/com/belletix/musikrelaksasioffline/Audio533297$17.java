@@ -33,7 +33,7 @@ final class Audio533297$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.updateAdapter();
-        // Shown last, after the fields, the views and showingTrackInfo are set, so the dialog
+        // Shown last, after the fields and showingTrackInfo are set, so the dialog
         // opens with current values.
         owner.showDialog(2);
     }

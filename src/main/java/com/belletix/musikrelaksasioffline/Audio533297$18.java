@@ -25,7 +25,7 @@ final class Audio533297$18 implements Runnable {
         owner.trackInfoDescription = item.description;
 
         owner.showingTrackInfo = true;
-        // Shown after updateTrackInfoViews so the dialog reflects the blanked fields.
+        // Shown after the fields are blanked so the dialog reflects them.
         owner.showDialog(2);
     }
 }

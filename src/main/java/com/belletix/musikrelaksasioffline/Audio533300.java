@@ -3089,8 +3089,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         "com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on a status name it does not recognise, so the manager must
-                    // send one of the PlaylistStatus constant names. Only an expansion error needs
-                    // UI work: it stops the refresh spinner.
+                    // send one of the PlaylistStatus constant names. Only an expansion error or a
+                    // cancelled expansion needs UI work: it stops the refresh spinner.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING:

@@ -35,9 +35,6 @@ final class Audio533302$17 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		// The views are updated before they are cleared, and this order is kept as the code has
-		// it.
-		
 		this$0.showingTrackInfo = true;
 		
 		this$0.refreshAdapter();

@@ -21,8 +21,6 @@ final class Audio533302$18 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.stopTrackTitleBlink();
 		
-		// Here the views are cleared before the fields are set and updated, the reverse of the
-		// order used elsewhere.
 		this$0.refreshAdapter();
 		
 		this$0.trackInfoTitle = val$item.title;
