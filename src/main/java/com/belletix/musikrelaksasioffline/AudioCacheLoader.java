@@ -34,20 +34,27 @@ public class AudioCacheLoader extends IntentService {
             reply("com.belletix.musikrelaksasioffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, mergeAndDelete);
             return;
         }
-        AudioCacheMap map = new AudioCacheMap(null);
+        AudioCacheMap map;
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                map.readFrom(in);
-            } finally {
-                in.close();
-            }
+            map = readMap(file);
         } catch (IOException | IllegalArgumentException e) {
             reply("com.belletix.musikrelaksasioffline.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
             return;
         }
         AudioCacheService.registerMap(filename, map);
         reply("com.belletix.musikrelaksasioffline.AudioCacheLoader.broadcast.LOADED", filename, mergeAndDelete);
+    }
+
+    // Reads a cache map from file.
+    static AudioCacheMap readMap(File file) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        InputStream in = new FileInputStream(file);
+        try {
+            map.readFrom(in);
+        } finally {
+            in.close();
+        }
+        return map;
     }
 
     private void reply(String action, String filename, boolean mergeAndDelete) {

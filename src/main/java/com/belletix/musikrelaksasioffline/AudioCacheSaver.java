@@ -1,6 +1,7 @@
 package com.belletix.musikrelaksasioffline;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -25,11 +26,26 @@ public class AudioCacheSaver extends IntentService {
     // Started with startForegroundService, which must be followed by startForeground.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, notification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // The foreground notification of this service and AudioCacheUpdater.
+    static Notification notification(Context c) {
+        return new NotificationCompat.Builder(c, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
+    }
+
+    // Writes map to the file filename in c's getFilesDir().
+    static void writeMap(Context c, String filename, AudioCacheMap map) throws IOException {
+        OutputStream out = c.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            map.writeTo(out);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
@@ -41,12 +57,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            writeMap(this, filename, map);
             reply("com.belletix.musikrelaksasioffline.AudioCacheSaver.broadcast.SAVED", filename);
         } catch (IOException e) {
             reply("com.belletix.musikrelaksasioffline.AudioCacheSaver.broadcast.ERROR", filename);

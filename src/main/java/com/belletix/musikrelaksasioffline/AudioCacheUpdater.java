@@ -1,17 +1,11 @@
 package com.belletix.musikrelaksasioffline;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished after AudioCacheService switched to another cache file: marks
@@ -30,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     // Started with startForegroundService, which must be followed by startForeground.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -54,26 +45,13 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(null);
                 File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        map.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
-                }
+                map = file.exists() ? AudioCacheLoader.readMap(file) : new AudioCacheMap(null);
             }
             map.setPath(key, path);
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            AudioCacheSaver.writeMap(this, filename, map);
         } catch (IOException | IllegalArgumentException e) {
             reply("com.belletix.musikrelaksasioffline.AudioCacheUpdater.broadcast.ERROR", key);
             return;
@@ -82,11 +60,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.KEY", key);
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.PATH", path);
-        broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY",
-                intent.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false));
-        Parcelable playIntent = intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
-        if (playIntent != null)
-            broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT", playIntent);
+        FileDownloader.putAutoPlay(broadcast, intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -147,12 +147,17 @@ public class FileDownloader extends IntentService {
 
     private void sendDownloaded(Intent request) {
         Intent broadcast = reply("com.belletix.musikrelaksasioffline.FileDownloader.broadcast.DOWNLOADED", request);
+        putAutoPlay(broadcast, request);
+        send(broadcast);
+    }
+
+    // Passes a request's AUTOPLAY and AUTOPLAY_INTENT on to its reply (here and in AudioCacheUpdater).
+    static void putAutoPlay(Intent broadcast, Intent request) {
         broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY",
                 request.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false));
         Parcelable playIntent = request.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
         if (playIntent != null)
             broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT", playIntent);
-        send(broadcast);
     }
 
     private void sendError(Intent request, String message) {
