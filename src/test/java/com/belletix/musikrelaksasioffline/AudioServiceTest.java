@@ -3,13 +3,8 @@ package com.belletix.musikrelaksasioffline;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +17,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +36,7 @@ public class AudioServiceTest {
 
     private static final String P = "com.belletix.musikrelaksasioffline.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -50,29 +44,10 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // Each openFd gives a new FileDescriptor; name the source by its offset in the resource package.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
-        for (String file : app.getResources().getStringArray(R.array.Audio533293_track_files)) {
-            AssetFileDescriptor afd = app.getAssets().openFd(file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(1500, 0));
-            afd.close();
-        }
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(P + "broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        for (String file : app.getResources().getStringArray(R.array.Audio533293_track_files))
+            ShadowMediaPlayer.addMediaInfo(AppHost.asset(file), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        broadcasts = AppHost.broadcasts(P + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "TRACK_CHANGED", "ERROR");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,

@@ -5,47 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpMetadataLoaderTest {
 
-    private HttpServer server;
+    private AppHost.WebServer server;
     private final List<String> calls = new ArrayList<>();
 
-    private String serve(final String body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] bytes = body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    private String serve(String body) throws IOException {
+        server = new AppHost.WebServer(0);
+        server.pages.put("/7.html", body);
+        return server.base + "stream";
     }
 
     @After
     public void stopServer() {
         if (server != null)
-            server.stop(0);
+            server.stop();
     }
 
     private void load(String url) throws Exception {
@@ -93,7 +77,7 @@ public class HttpMetadataLoaderTest {
     @Test
     public void closedPortIsCannotConnect() throws Exception {
         String url = serve("");
-        server.stop(0);
+        server.stop();
         server = null;
         load(url);
         assertEquals("[error " + url + " -1, metadataError null -1, loaded empty]", calls.toString());

@@ -1,17 +1,11 @@
 package com.belletix.musikrelaksasioffline;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,10 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.TrackArrays.class)
 public class PlaylistManagerTest {
 
     private static final String PM = "com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager.";
@@ -48,50 +39,27 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio533293_playlist.json";
     private static final String OWNER = "com.belletix.musikrelaksasioffline.Audio533293";
 
-    /** The manager with the four track arrays replaced, as if res ids 1..4 held them. */
-    public static class ArraysManager extends Audio533293_PlaylistManager {
-        static String[][] arrays;
-
-        @Override
-        public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return arrays[id - 1];
-                }
-            };
-        }
-    }
-
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private Application app;
-    private HttpServer server;
+    private AppHost.WebServer server;
     private String base;
-    private ServiceController<? extends Audio533293_PlaylistManager> manager;
+    private ServiceController<Audio533293_PlaylistManager> manager;
     private int startId;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(PM + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.shippedTracks();
+        broadcasts = AppHost.broadcasts(PM + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR");
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        serve("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n#EXTINF:-1,Night Radio\n" + base + "live\n");
-        serve("/list.pls", "[playlist]\nFile1=" + base + "calm.ogg\nTitle1=Calm Sea\nFile2=" + base + "radio\nNumberOfEntries=2\nVersion=2\n");
-        server.createContext("/slow.m3u", new HttpHandler() {
+        server = new AppHost.WebServer(0);
+        base = server.base;
+        server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n#EXTINF:-1,Night Radio\n" + base + "live\n");
+        server.pages.put("/list.pls", "[playlist]\nFile1=" + base + "calm.ogg\nTitle1=Calm Sea\nFile2=" + base + "radio\nNumberOfEntries=2\nVersion=2\n");
+        server.http.createContext("/slow.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 slowRequested.countDown();
@@ -100,39 +68,15 @@ public class PlaylistManagerTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                respond(exchange, 200, base + "late.mp3\n");
+                AppHost.WebServer.respond(exchange, 200, base + "late.mp3\n");
             }
         });
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                respond(exchange, 404, "not found");
-            }
-        });
-        server.start();
     }
 
     @After
     public void tearDown() {
         slowRelease.countDown();
-        server.stop(0);
-    }
-
-    private void serve(String path, final String body) {
-        server.createContext(path, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                respond(exchange, 200, body);
-            }
-        });
-    }
-
-    private static void respond(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        server.stop();
     }
 
     private Playlist shippedPlaylist() {
@@ -155,41 +99,36 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
-    private void start(Class<? extends Audio533293_PlaylistManager> type, Intent intent) {
+    private void start(Intent intent) {
         if (manager == null)
-            manager = Robolectric.buildService(type).create();
+            manager = Robolectric.buildService(Audio533293_PlaylistManager.class).create();
         manager.withIntent(intent).startCommand(0, ++startId);
     }
 
     private void start(String action, String filename) {
         Intent intent = new Intent(PM + "action." + action, null, app, Audio533293_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", filename);
-        start(Audio533293_PlaylistManager.class, intent);
+        start(intent);
     }
 
-    private Intent expandIntent(int files, int titles, int descriptions, int types, boolean save) {
+    // EXPAND of the screen's track arrays
+    private Intent expandIntent(boolean save) {
         Intent intent = new Intent(PM + "action.EXPAND", null, app, Audio533293_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio533293_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio533293_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio533293_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio533293_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
         return intent;
     }
 
     // Waits for the manager's next broadcast, which must be the given one.
-    private Intent await(String name) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!broadcasts.isEmpty()) {
-                Intent intent = broadcasts.remove(0);
-                assertEquals(PM + "broadcast." + name, intent.getAction());
-                return intent;
-            }
-        }
-        fail("no " + name);
-        return null;
+    private Intent await(String name) throws Exception {
+        AppHost.waitFor(() -> !broadcasts.isEmpty());
+        Intent intent = broadcasts.remove(0);
+        assertEquals(PM + "broadcast." + name, intent.getAction());
+        return intent;
     }
 
     @Test
@@ -229,8 +168,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheShippedArraysAndSaves() throws Exception {
         Audio533293_PlaylistManager.setCurrentPlaylist(template());
-        start(Audio533293_PlaylistManager.class, expandIntent(R.array.Audio533293_track_files, R.array.Audio533293_track_titles,
-                R.array.Audio533293_track_descriptions, R.array.Audio533293_track_types, true));
+        start(expandIntent(true));
         assertEquals(OWNER, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await("PLAYLIST_SAVED");
         Playlist expanded = Audio533293_PlaylistManager.getCurrentPlaylist();
@@ -241,13 +179,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsM3uAndPlsEntries() throws Exception {
-        ArraysManager.arrays = new String[][]{
+        AppHost.tracks(Audio533293.class, new String[][]{
                 {"audio533293_1.ogg", base + "list.m3u", base + "list.pls"},
                 {"Rain on Leaves", "Harbour", "Sea"},
                 {"", "From an M3U list", "From a PLS list"},
-                {"asset", "playlist", "playlist"}};
+                {"asset", "playlist", "playlist"}});
         Audio533293_PlaylistManager.setCurrentPlaylist(template());
-        start(ArraysManager.class, expandIntent(1, 2, 3, 4, false));
+        start(expandIntent(false));
         await("PLAYLIST_EXPANDED");
         Playlist expanded = Audio533293_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
@@ -264,23 +202,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void entryThatCannotBeFetchedEndsInErrorExpanding() throws Exception {
-        ArraysManager.arrays = new String[][]{{base + "gone.m3u"}, {"Gone"}, {""}, {"playlist"}};
+        AppHost.tracks(Audio533293.class, new String[][]{{base + "gone.m3u"}, {"Gone"}, {""}, {"playlist"}});
         Playlist template = template();
         Audio533293_PlaylistManager.setCurrentPlaylist(template);
-        start(ArraysManager.class, expandIntent(1, 2, 3, 4, true));
+        start(expandIntent(true));
         assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertSame(template, Audio533293_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        ArraysManager.arrays = new String[][]{{base + "slow.m3u", "audio533293_2.ogg"}, {"Slow", "Morning Mist"},
-                {"", ""}, {"playlist", "asset"}};
+        AppHost.tracks(Audio533293.class, new String[][]{{base + "slow.m3u", "audio533293_2.ogg"}, {"Slow", "Morning Mist"},
+                {"", ""}, {"playlist", "asset"}});
         Playlist template = template();
         Audio533293_PlaylistManager.setCurrentPlaylist(template);
-        start(ArraysManager.class, expandIntent(1, 2, 3, 4, true));
+        start(expandIntent(true));
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        start(ArraysManager.class, new Intent(PM + "action.CANCEL", null, app, Audio533293_PlaylistManager.class));
+        start(new Intent(PM + "action.CANCEL", null, app, Audio533293_PlaylistManager.class));
         slowRelease.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertSame(template, Audio533293_PlaylistManager.getCurrentPlaylist());
@@ -290,9 +228,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelBeforeExpandReportsOnlyTheCancel() throws Exception {
         Audio533293_PlaylistManager.setCurrentPlaylist(template());
-        start(Audio533293_PlaylistManager.class, new Intent(PM + "action.CANCEL", null, app, Audio533293_PlaylistManager.class));
-        start(Audio533293_PlaylistManager.class, expandIntent(R.array.Audio533293_track_files, R.array.Audio533293_track_titles,
-                R.array.Audio533293_track_descriptions, R.array.Audio533293_track_types, true));
+        start(new Intent(PM + "action.CANCEL", null, app, Audio533293_PlaylistManager.class));
+        start(expandIntent(true));
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
