@@ -150,20 +150,7 @@ public class Audio533300Test extends ScreenTestBase<Audio533300> {
         start();
         click(row(0));
 
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], host.audio.getRepeatMode());
-        }
+        toggleShuffleAndCycleRepeat();
 
         choose(R.id.repeat_mode_single);
         click(R.id.next);

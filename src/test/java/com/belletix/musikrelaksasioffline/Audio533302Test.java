@@ -141,21 +141,8 @@ public class Audio533302Test extends ScreenTestBase<Audio533302> {
     @Test
     public void shuffleAndRepeatButtonsAndMenu() throws Exception {
         start();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        toggleShuffleAndCycleRepeat();
         assertTrue(preparedMenu().findItem(R.id.shuffle_mode_off).isChecked());
-
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < modes.length; i++) {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], host.audio.getRepeatMode());
-        }
 
         choose(R.id.shuffle_mode_on);
         choose(R.id.repeat_mode_single);

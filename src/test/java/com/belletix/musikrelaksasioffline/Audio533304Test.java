@@ -146,20 +146,7 @@ public class Audio533304Test extends ScreenTestBase<Audio533304> {
     @Test
     public void shuffleAndRepeatButtonsAndMenu() throws Exception {
         start();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], host.audio.getRepeatMode());
-        }
+        toggleShuffleAndCycleRepeat();
 
         choose(R.id.shuffle_mode_on);
         choose(R.id.repeat_mode_all);
