@@ -553,6 +553,15 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         if (button != null)
             button.setOnClickListener(this);
 
+        // This screen offers no shuffle or repeat: hide those controls of the shared layout
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setVisibility(View.GONE);
+
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setVisibility(View.GONE);
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

@@ -100,6 +100,8 @@ public class Audio533303Test extends ScreenTestBase<Audio533303> {
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", events());
         assertEquals("[Mountain Wind, Valley Echo, Snowfall]", rows().toString());
         assertTrue(host.app.getFileStreamPath(FILE).exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.indicator_repeat).getVisibility());
         controller.pause().stop().destroy();
 
         managerEvents.clear();
