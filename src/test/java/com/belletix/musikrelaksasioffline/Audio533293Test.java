@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,11 +137,7 @@ public class Audio533293Test extends ScreenTestBase<Audio533293> {
         click(R.id.prev);
         assertEquals("Morning Mist", text(R.id.track_title));
 
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        AppHost.idle();
-        assertTrue(host.audio.getCurrentPosition() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
+        seekToTwoSeconds();
     }
 
     @Test

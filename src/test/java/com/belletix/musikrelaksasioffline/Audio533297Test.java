@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -136,11 +135,7 @@ public class Audio533297Test extends ScreenTestBase<Audio533297> {
         assertEquals("Soft Waves", text(R.id.track_title));
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
 
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        AppHost.idle();
-        assertTrue(host.audio.getCurrentPosition() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
+        seekToTwoSeconds();
     }
 
     @Test

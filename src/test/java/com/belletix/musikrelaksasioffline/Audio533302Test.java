@@ -131,11 +131,7 @@ public class Audio533302Test extends ScreenTestBase<Audio533302> {
         click(R.id.prev);
         assertEquals("Evening Piano", text(R.id.track_title));
 
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
-        assertTrue(host.audio.getCurrentPosition() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
+        seekToTwoSeconds();
     }
 
     @Test

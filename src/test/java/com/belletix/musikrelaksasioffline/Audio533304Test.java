@@ -135,11 +135,7 @@ public class Audio533304Test extends ScreenTestBase<Audio533304> {
         assertEquals("Starlight", text(R.id.track_title));
         assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
 
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        AppHost.idle();
-        assertTrue(host.audio.getCurrentPosition() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
+        SeekBar seekBar = seekToTwoSeconds();
         assertTrue(seekBar.getProgress() >= 2000);
     }
 

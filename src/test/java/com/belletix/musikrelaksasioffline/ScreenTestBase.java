@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -94,7 +95,6 @@ public abstract class ScreenTestBase<A extends Activity> {
         return titles;
     }
 
-    /** The options menu as the action bar shows it. */
     /** Shuffle button on and off, then the repeat button through its three modes, with toasts and service modes. */
     protected void toggleShuffleAndCycleRepeat() throws Exception {
         click(R.id.indicator_shuffle);
@@ -113,6 +113,17 @@ public abstract class ScreenTestBase<A extends Activity> {
         }
     }
 
+    /** Drags the seek bar to two seconds: the player and the current time follow. */
+    protected SeekBar seekToTwoSeconds() throws Exception {
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertTrue(host.audio.getCurrentPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+        return seekBar;
+    }
+
+    /** The options menu as the action bar shows it. */
     protected Menu menu() {
         AppHost.idle();
         return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
