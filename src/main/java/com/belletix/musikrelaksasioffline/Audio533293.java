@@ -1547,7 +1547,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when there is one. With
                         // an empty or null folder, the URL is used as the asset name directly.
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder))
                             filename = folder + "/" + filename;
                         AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1598,6 +1598,8 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
         super.onDestroy();
@@ -1682,7 +1684,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player without stopping the service, and unregister receivers
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

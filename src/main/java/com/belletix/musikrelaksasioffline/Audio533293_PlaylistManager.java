@@ -75,8 +75,11 @@ public class Audio533293_PlaylistManager extends IntentService
                     AudioService.savePlaylistToService(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null without setting a failure status,
-                // leaving LOADING in place.
+                // A failed load sets ERROR_LOADING; a cancelled one is reported by the caller.
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -329,8 +332,7 @@ public class Audio533293_PlaylistManager extends IntentService
             if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service receives the source playlist, not the expanded one.
-                AudioService.expandPlaylistInService(source);
+                AudioService.expandPlaylistInService(expanded);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();

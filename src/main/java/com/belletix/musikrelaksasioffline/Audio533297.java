@@ -2149,6 +2149,14 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                                 {
                                     showTrackInfo(item, info);
                                 }
+
+                                // A stream that cannot be reached or gives no data is not asked again.
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if ((code == ERROR_CANNOT_CONNECT) || (code == ERROR_NO_DATA))
+                                        lastHtml = url;
+                                }
                             });
                             metadataTask = httpMetadataTask;
                             httpMetadataTask.execute(item.uri);
@@ -2197,7 +2205,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                                 String filename = item.uri;
                                 // Asset tracks are stored relative to the playlist folder, so the
                                 // folder is prepended when it is set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor file = getAssets().openFd(filename);
@@ -2728,7 +2736,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2769,6 +2777,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
         super.onDestroy();

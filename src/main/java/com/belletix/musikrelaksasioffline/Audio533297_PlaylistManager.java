@@ -82,8 +82,8 @@ public class Audio533297_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, fails to load, or the loader is already
-     * finished or failed after begin. Status is set on each outcome except that last one.
+     * Returns null when the file is missing, stale, fails to load, or the load is cancelled.
+     * Status is set on each outcome except a cancel, which onHandleIntent reports.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -114,6 +114,8 @@ public class Audio533297_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // The playlist is pushed to the service only after a fresh load succeeds.
                 AudioService.savePlaylistToService(result);
+            } else if (loader.hasFailed()) {
+                setStatus(errorStatus);
             }
         } catch (FileNotFoundException fnf) {
             setStatus(noFileStatus);
@@ -378,9 +380,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                     broadcastError(null, origId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is given the original playlist, while currentPlaylist and the
-                    // broadcast use the expanded one.
-                    AudioService.expandPlaylistInService(origPlaylist);
+                    AudioService.expandPlaylistInService(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         final String BROADCAST = BROADCAST_PLAYLIST_EXPANDED;

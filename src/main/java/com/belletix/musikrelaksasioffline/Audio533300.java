@@ -2318,6 +2318,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2613,6 +2615,13 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             public void onTrackLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
+
+                            // A stream that cannot be reached or gives no data is not asked again.
+                            @Override
+                            public void onError(String url, int code) {
+                                if ((code == ERROR_CANNOT_CONNECT) || (code == ERROR_NO_DATA))
+                                    lastBadHtml = url;
+                            }
                         };
                         HttpMetadataLoader streamTask = new HttpMetadataLoader(streamListener);
                         infoTask = streamTask;
@@ -2647,7 +2656,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "t.mp3" give "a/t.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2929,7 +2938,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             // Clearing bindPending lets the next onStart() bind again.
             serviceBound = false;

@@ -237,9 +237,8 @@ public class Audio533300_PlaylistManager extends IntentService {
 		        			Intent loadedIntent = new Intent();
 		        			loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        			// status is whatever loadPlaylist left: STALE, NOT_FOUND,
-		        			// ERROR_LOADING, or still LOADING if the loader failed or was
-		        			// cancelled.
+		        			// status is whatever loadPlaylist left: STALE, NOT_FOUND or
+		        			// ERROR_LOADING.
 		        			loadedIntent.putExtra(EXTRA_STATUS, status.name());
 		        			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		        			broadcastManager.sendBroadcast(loadedIntent);
@@ -312,7 +311,7 @@ public class Audio533300_PlaylistManager extends IntentService {
 		            			setStatus(PlaylistStatus.EXPANDED);
 		            			
 		            			// pass the playlist to the service
-		            			AudioService.expandPlaylistInService(currentPlaylist);
+		            			AudioService.expandPlaylistInService(playlist);
 		            			
 		            			if(playlist != null){
 		                			// broadcast an intent to notify AudioService
@@ -424,7 +423,8 @@ public class Audio533300_PlaylistManager extends IntentService {
 					
 					loader.load(this, filename);
 					
-					// A cancelled or failed load leaves the status at LOADING and returns null.
+					// A cancelled load returns null and leaves the status to the caller; a failed
+					// one sets ERROR_LOADING.
 					if(!loader.isCancelled() && !loader.hasFailed()){
 						
 						// check the age of the playlist
@@ -443,6 +443,9 @@ public class Audio533300_PlaylistManager extends IntentService {
 							
 						}
 						
+					}
+					else if(loader.hasFailed()){
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				catch(FileNotFoundException e) {

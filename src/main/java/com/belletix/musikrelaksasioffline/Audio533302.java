@@ -1092,6 +1092,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.infoTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1398,6 +1401,14 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 							public void onTrackLoaded(final StreamInfo info) {
 								Audio533302.this.showTrackInfoDialog(item, info);
 							}
+
+							// A stream that cannot be reached or gives no data is not asked again.
+							@Override
+							public void onError(final String url, final int code) {
+								if (code == ERROR_CANNOT_CONNECT || code == ERROR_NO_DATA) {
+									Audio533302.this.lastFailedHtml = url;
+								}
+							}
 						});
 						this.infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -1438,7 +1449,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = (this.playlist != null) ? this.playlist.folder : null;
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
@@ -1688,9 +1699,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		// Unbinding only happens when the connection completed. A bind still in flight keeps
-		// serviceBinding true, which stops onStart from binding a second time.
-		if (this.serviceBound) {
+		// A bind still in flight is unbound too, so the next onStart binds again.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

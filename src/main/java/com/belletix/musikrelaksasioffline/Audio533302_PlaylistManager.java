@@ -85,8 +85,11 @@ public class Audio533302_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             io.load(this, filename);
             if (io.isCancelled() || io.hasFailed()) {
-                // Returns null without setting a status; onHandleIntent then reports the cancel or
-                // the failed load.
+                // Returns null; a failed load sets ERROR_LOADING, and onHandleIntent reports a
+                // cancel or the failed load.
+                if (io.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return currentPlaylist;
             }
             // For example, now 100000 with a timestamp of 40000 gives an age of 60000; a max age
@@ -288,8 +291,7 @@ public class Audio533302_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader failed without throwing.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -363,9 +365,7 @@ public class Audio533302_PlaylistManager extends IntentService {
                 return;
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, while currentPlaylist
-                // below becomes the expanded one.
-                AudioService.expandPlaylistInService(playlist);
+                AudioService.expandPlaylistInService(expanded);
                 if (expanded != null) {
                     // Send a broadcast message that we have expanded the playlist.
                     Intent broadcast = new Intent();

@@ -658,6 +658,8 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
         super.onDestroy();
@@ -704,7 +706,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Unbind from the player without stopping the service, and unregister receivers
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -101,6 +101,9 @@ public class Audio533303_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             // The timestamp is taken before the read, so a slow read does not make the file look
@@ -296,7 +299,7 @@ public class Audio533303_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.expandPlaylistInService(p);
+                AudioService.expandPlaylistInService(expandedPlaylist);
                 final Playlist ep = expandedPlaylist;
                 if (expandedPlaylist != null) {
                     Intent expandIntent = new Intent();

@@ -1576,6 +1576,14 @@ public class Audio533304 extends AndromoActivity
             showTrackInfoAsync(item, streamInfo);
         }
 
+        // A stream that cannot be reached or gives no data is not asked again.
+        @Override
+        public void onError(String url, int code) {
+            if (ERROR_CANNOT_CONNECT == code || ERROR_NO_DATA == code) {
+                lastBadHtml = url;
+            }
+        }
+
         @Override
         public void onCancelled() {
             currentTask = null;
@@ -1773,7 +1781,7 @@ public class Audio533304 extends AndromoActivity
                             currentTask = task;
                             try {
                                 String assetPath = item.uri;
-                                if (null != playlist.folder &&
+                                if (null != playlist && null != playlist.folder &&
                                         !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
@@ -2738,6 +2746,9 @@ public class Audio533304 extends AndromoActivity
             currentTask = null;
         }
         pendingItem = null;
+        if (null != blinker) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -2844,7 +2855,7 @@ public class Audio533304 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -127,9 +127,8 @@ public class Audio533304_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null. The caller then
-                // reports either a cancellation or PLAYLIST_NOT_LOADED with the LOADING status
-                // still set.
+                // A cancelled load sets no status here and returns null, and the caller reports the
+                // cancellation. A failed load sets ERROR_LOADING.
                 if (! (playlistFile.isCancelled() || playlistFile.hasFailed()) ) {
                     // The age is measured from the time taken before loading, so a slow load does
                     // not count against the file.
@@ -145,6 +144,8 @@ public class Audio533304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,9 +294,7 @@ public class Audio533304_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the template playlist, while listeners and
-                        // currentPlaylist get the expanded one.
-                        AudioService.expandPlaylistInService(templatePlaylist);
+                        AudioService.expandPlaylistInService(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
 
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    // When the save in flight was started; it becomes lastSaveTime once the save is acknowledged.
+    private long savingStartTime = 0;
 
     private Set<String> pendingUrls;
 
@@ -151,20 +153,23 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.FILENAME",
                         filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
-    // With no map registered under filename, this starts a fresh empty map and asks the loader to
-    // fill it from disk. With a registered map, it adopts that map and points its listeners back
-    // at this service. When loadFromDisk is true, entries from the current in-memory map are
-    // merged into it first, so items changed before the load finished are kept. currentFilename is
-    // always updated, even while the load is still running.
+    // With no map registered under filename, this starts a fresh map and asks the loader to fill
+    // it from disk. With a registered map, it adopts that map and points its listeners back at
+    // this service. When loadFromDisk is true, entries from the current in-memory map are merged
+    // into the fresh or adopted map first, so items changed before the load finished are kept.
+    // currentFilename is always updated, even while the load is still running.
     private void switchCache(@NonNull String filename, boolean loadFromDisk) {
         AudioCacheMap existingMap = getMap(filename);
         if (existingMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (loadFromDisk && previousMap != null) cacheMap.mergeFrom(previousMap);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoader(filename);
@@ -758,10 +763,9 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.belletix.musikrelaksasioffline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is put in FILE, not ERROR_MESSAGE as
-                            // sendErrorMessage does.
-                            broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE",
+                            broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.ERROR_MESSAGE",
                                     errorMessage);
+                            broadcast.putExtra("com.belletix.musikrelaksasioffline.extra.FILE", fileUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             sendError();
@@ -798,7 +802,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                 // Acknowledgements for any file other than the one being saved are ignored as
                 // stale. After a save ends in any way, a load that was waiting for it is started.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.belletix.musikrelaksasioffline.AudioCache.broadcast.SAVED");

@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Nothing to do: the screens hand the expanded list to the service themselves.
-    static void expandPlaylistInService(Playlist source) {
+    static void expandPlaylistInService(Playlist expanded) {
     }
 
     @Override

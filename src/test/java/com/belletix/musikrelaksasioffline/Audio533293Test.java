@@ -198,6 +198,15 @@ public class Audio533293Test extends ScreenTestBase<Audio533293> {
     }
 
     @Test
+    public void turningTheDeviceWhileAnAssetsTrackInfoIsLoadingInAnExpandableList() throws Exception {
+        server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n");
+        AppHost.tracks(Audio533293.class, new String[][]{{"audio533293_1.ogg", server.base + "list.m3u"}, {"Rain on Leaves", "Harbour"}, {"", ""},
+                {"asset", "playlist"}});
+        start();
+        assertEquals("Rain on Leaves", shown(turnWhileTrackInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void refreshExpandsAPlaylistEntryWithTheSpinner() throws Exception {
         server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n");
         AppHost.tracks(Audio533293.class, new String[]{"audio533293_1.ogg", server.base + "list.m3u"}, new String[]{"Rain on Leaves", "Harbour"},

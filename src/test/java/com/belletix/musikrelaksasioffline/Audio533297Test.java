@@ -204,6 +204,15 @@ public class Audio533297Test extends ScreenTestBase<Audio533297> {
     }
 
     @Test
+    public void turningTheDeviceWhileAnAssetsTrackInfoIsLoadingInAnExpandableList() throws Exception {
+        server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n");
+        AppHost.tracks(Audio533297.class, new String[][]{{"audio533297_1.ogg", server.base + "list.m3u"}, {"Ocean Breeze", "Harbour"}, {"", ""},
+                {"asset", "playlist"}});
+        start();
+        assertEquals("Ocean Breeze", shown(turnWhileTrackInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfAnAsset() throws Exception {
         start();
         DataSource source = AppHost.asset("audio533297_2.ogg");

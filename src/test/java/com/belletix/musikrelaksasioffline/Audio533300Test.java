@@ -208,6 +208,16 @@ public class Audio533300Test extends ScreenTestBase<Audio533300> {
     }
 
     @Test
+    public void turningTheDeviceWhileAnAssetsTrackInfoIsLoadingInAnExpandableList() throws Exception {
+        AppHost.tracks(Audio533300.class, new String[][]{{"audio533300_1.ogg", server.base + "list.m3u"}, {"Forest Path", "Harbour"},
+                {"A walk under tall, quiet trees", "From an M3U list"}, {"asset", "playlist"}});
+        server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n");
+        start();
+        assertEquals("Forest Path", shown(turnWhileTrackInfoLoads(0), R.id.title_text));
+        assertEquals(2, list().getChildCount());
+    }
+
+    @Test
     public void trackInfoOfAnAssetALiveStreamAndAnUnreachableStream() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         String gone = "http://127.0.0.1:" + closed.getLocalPort() + "/live";

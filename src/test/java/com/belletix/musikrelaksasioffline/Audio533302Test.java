@@ -179,6 +179,15 @@ public class Audio533302Test extends ScreenTestBase<Audio533302> {
     }
 
     @Test
+    public void turningTheDeviceWhileAnAssetsTrackInfoIsLoadingInAnExpandableList() throws Exception {
+        server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Harbour Bells\nharbour.mp3\n");
+        AppHost.tracks(Audio533302.class, new String[][]{{"audio533302_1.ogg", server.base + "list.m3u"}, {"Evening Piano", "Harbour"}, {"", ""},
+                {"asset", "playlist"}});
+        start();
+        assertEquals("Evening Piano", shown(turnWhileTrackInfoLoads(0), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         DataSource source = AppHost.asset("audio533302_1.ogg");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Piano at Dusk");

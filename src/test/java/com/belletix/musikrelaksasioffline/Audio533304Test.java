@@ -60,7 +60,8 @@ public class Audio533304Test extends ScreenTestBase<Audio533304> {
     @After
     public void tearDown() {
         for (ActivityController<Audio533304> screen : screens)
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
         host.close();
         server.stop();
     }
@@ -169,6 +170,15 @@ public class Audio533304Test extends ScreenTestBase<Audio533304> {
 
         choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAnAssetsTrackInfoIsLoadingInAnExpandableList() throws Exception {
+        AppHost.tracks(Audio533304.class, new String[][]{{"audio533304_1.ogg", server.base + "list.m3u"}, {"Night Garden", "Harbour"}, {"", ""},
+                {"asset", "playlist"}});
+        start();
+        assertEquals("Night Garden", shown(turnWhileTrackInfoLoads(0), R.id.title_text));
+        screens.add(controller);
     }
 
     @Test

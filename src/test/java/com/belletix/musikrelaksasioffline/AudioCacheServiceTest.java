@@ -181,17 +181,20 @@ public class AudioCacheServiceTest {
         assertEquals("audio_cache.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(application.getFileStreamPath("audio_cache.dat").exists());
 
-        // A new service with nothing in memory reads the saved file.
+        // A new service reads the saved file and keeps what it held in memory before.
         controller.destroy();
         runStartedServices();
         AudioCacheService.registerMap("audio_cache.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
+        String early = base + "early.mp3";
+        service.setStatus(early, CacheItem.CacheState.QUEUED);
         service.setCurrentFile("audio_cache.dat");
         runStartedServices();
         assertEquals("audio_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isInCache(url));
         assertEquals(path, service.getCachePath(url));
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(early).state);
 
         // Another cache file is merged in and deleted.
         String other = base + "other.mp3";

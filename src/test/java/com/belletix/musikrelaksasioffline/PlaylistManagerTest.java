@@ -1,6 +1,7 @@
 package com.belletix.musikrelaksasioffline;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -163,6 +165,23 @@ public class PlaylistManagerTest {
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         start("LOAD", FILE);
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void unreadableFileIsAnErrorLoadingInEveryManager() throws Exception {
+        AppHost host = new AppHost();
+        for (String screen : new String[]{"Audio533293", "Audio533297", "Audio533300", "Audio533302", "Audio533303", "Audio533304"}) {
+            String prefix = "com.belletix.musikrelaksasioffline." + screen + ".PlaylistManager.";
+            List<Intent> notLoaded = AppHost.broadcasts(prefix + "broadcast.", "PLAYLIST_NOT_LOADED");
+            OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
+            out.write("{\"id\": ".getBytes("UTF-8"));
+            out.close();
+            host.run(new Intent(prefix + "action.LOAD", null, app, Class.forName("com.belletix.musikrelaksasioffline." + screen + "_PlaylistManager"))
+                    .putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+            AppHost.waitFor(() -> !notLoaded.isEmpty());
+            assertEquals(screen, "ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+        host.close();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -172,6 +174,30 @@ public abstract class ScreenTestBase<A extends Activity> {
     protected static boolean infoShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null);
+    }
+
+    /**
+     * Opens the row's track info and turns the device while the lookup is held back: the screen is made
+     * anew from its saved state with the progress dialog restored, as Android restores a managed dialog
+     * (Robolectric's showDialog keeps it out of the activity's list). Returns the info dialog once the
+     * lookups have run.
+     */
+    protected Dialog turnWhileTrackInfoLoads(int row) throws Exception {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        rowMenu(row, "Track info");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        saved.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen).setup(saved);
+        activity = controller.get();
+        new ArrayList<>(lookups).forEach(Runnable::run);
+        host.settle();
+        return trackInfoDialog();
     }
 
     /** The text of the dialog's view, null while the view is not shown. */
