@@ -513,7 +513,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         {
             int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textStyleResId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, textStyleResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textStyleResId));
         }
         else
             activeColor = color;
@@ -521,7 +521,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         inactiveColor = activeColor;
         int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textStyleResId != 0)
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeType(this, textStyleResId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textStyleResId), activeColor);
 
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1916,13 +1916,13 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
                     else if (cacheService != null)
                     {
                         // Clear the cache's position
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
 

@@ -961,8 +961,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         if (color == Color.WHITE) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context ctx = ThemeUtils.getThemeType(this, resId);
-                color = ThemeUtils.getPrimaryColor(ctx);
+                Context ctx = ThemeUtils.getThemedContext(this, resId);
+                color = ThemeUtils.getPrimaryTextColor(ctx);
                 tintOn = color;
             }
         } else {
@@ -971,7 +971,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         tintOff = tintOn;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context ctx = ThemeUtils.getThemeType(this, resId);
+            Context ctx = ThemeUtils.getThemedContext(this, resId);
             tintOff = ThemeUtils.getTintColor(ctx, tintOn);
         }
 
@@ -2040,11 +2040,11 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {

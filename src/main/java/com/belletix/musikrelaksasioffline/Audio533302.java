@@ -842,12 +842,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						playItem = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						playItem = true;
 					}
 					if (playItem) {
@@ -2837,7 +2837,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType((Context)this, toolbarTheme));
+				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
 			}
 		}
 		else {
@@ -2846,7 +2846,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.secondaryTint = this.textColor;
 		final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemeType((Context)this, toolbarTheme), this.textColor);
+			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme), this.textColor);
 		}
 		final ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {

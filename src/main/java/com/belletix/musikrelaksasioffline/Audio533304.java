@@ -843,7 +843,7 @@ public class Audio533304 extends AndromoActivity
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != theme) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         } else {
@@ -853,7 +853,7 @@ public class Audio533304 extends AndromoActivity
         inactiveColor = activeColor;
         int identifier = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != identifier) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeType(this, identifier), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, identifier), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2264,12 +2264,12 @@ public class Audio533304 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         posUpdated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             posUpdated = true;
                         }
                     }

@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         }
     }
 
-    public final void setProgress2(@NonNull String key, int progress) {
+    public final void setProgress(@NonNull String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

@@ -20,12 +20,12 @@ public class ThemeUtils {
     }
 
     /** The context with the theme overlay applied. */
-    public static Context getThemeType(Context context, int themeResId) {
+    public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     /** The theme's primary text colour. */
-    public static int getPrimaryColor(Context themed) {
+    public static int getPrimaryTextColor(Context themed) {
 
         TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         int color = a.getColor(0, Color.BLACK);
