@@ -120,7 +120,6 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -274,26 +273,23 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         if (isPending(fileUri)) {
             return true;
         }
-        Notification notification;
-        notification = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         // Each increment here is matched by a decrement in one of the receivers or at the early
         // returns below, which clamp the count at 0 and leave the foreground state when it reaches 0.
         ++activeDownloads;
-        @SuppressWarnings("SpellCheckingInspection") int notifId = R.id.audio_download_notification;
         // The service is promoted to the foreground before any other work. It may have been
         // started with startForegroundService, which Android requires to be followed by
         // startForeground.
-        startForeground(notifId, notification);
+        startForeground(R.id.audio_download_notification, notification);
 
         boolean validUri = fileUri != null && fileUri.length() > 0;
         if (cacheMap != null && validUri) {
             // Without overwrite, a cache entry counts as present only if its file still exists on
             // disk. Otherwise the URL is downloaded again to a newly created path.
             if (!overwrite) {
-                boolean inCache = cacheMap.isCached(fileUri);
-                if (inCache) {
+                if (cacheMap.isCached(fileUri)) {
                     String path = cacheMap.getPath(fileUri);
                     File testFile = new File(path);
                     if (testFile.exists()) {
@@ -321,7 +317,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
             if (CacheSettings.canDownload()) {
                 cacheMap.setStatus(fileUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
-                boolean dirsCreated = cacheDir.mkdirs();
+                cacheDir.mkdirs();
                 // A fresh path is created and stored before the downloader starts, so the
                 // DOWNLOADING and DOWNLOADED broadcasts refer to the path already in the map.
                 String filePath = cacheMap.createPath(fileUri);
@@ -505,9 +501,9 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
     }
 
     public final String getFilePath(String fileName) {
-        if ((fileName == null) || (fileName.length() == 0) || new java.io.File(fileName).isAbsolute() || (cacheMap == null))
+        if ((fileName == null) || (fileName.length() == 0) || new File(fileName).isAbsolute() || (cacheMap == null))
             return (fileName != null) ? fileName : "";
-        return new java.io.File(cacheMap.getDirectory(), fileName).getPath();
+        return new File(cacheMap.getDirectory(), fileName).getPath();
     }
 
     final void sendLoaded(@NonNull String filename) {
@@ -538,10 +534,10 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                     String path = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.PATH");
                     boolean  autoplay = intent.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent send = (PendingIntent) intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
-                        if (send != null) {
+                        PendingIntent playIntent = intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
+                        if (playIntent != null) {
                             try {
-                                send.send();
+                                playIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
@@ -613,10 +609,10 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
         @Override
         public void onReceive(@NonNull Context context, @NonNull Intent intent) {
             final String action = intent.getAction();
-            final String cFilename = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.AUDIO_CACHE_FILENAME");
             // A result is applied to the current map if it was requested for the current file, or
             // if the current map already knows the URL.
-            final boolean sameAsCurrent = cFilename != null && cFilename.equals(currentFilename);
+            final boolean sameAsCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.belletix.musikrelaksasioffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fileUri = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI");
@@ -652,10 +648,10 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                         cacheMap.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
                         boolean  autoplay = intent.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent send = (PendingIntent) intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
-                            if (send != null) {
+                            PendingIntent playIntent = intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT");
+                            if (playIntent != null) {
                                 try {
-                                    send.send();
+                                    playIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -685,22 +681,22 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
                     // Downloads for another cache file are recorded by the updater.
                     if (!sameAsCurrent) {
                         String path = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.TO_PATH");
-                        if (cFilename != null && cFilename.length() > 0)
+                        if (cacheFilename != null && cacheFilename.length() > 0)
                             if (fileUri != null && fileUri.length() > 0)
                                 if (path != null && path.length() > 0) {
-                                    Intent intent0 = new Intent("com.belletix.musikrelaksasioffline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    Intent updaterIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent0.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent0.putExtra("com.belletix.musikrelaksasioffline.extra.AUDIO_CACHE_FILENAME",
-                                            cFilename);
-                                    intent0.putExtra("com.belletix.musikrelaksasioffline.extra.KEY",
+                                    updaterIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUDIO_CACHE_FILENAME",
+                                            cacheFilename);
+                                    updaterIntent.putExtra("com.belletix.musikrelaksasioffline.extra.KEY",
                                             fileUri);
-                                    intent0.putExtra("com.belletix.musikrelaksasioffline.extra.PATH",
+                                    updaterIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PATH",
                                             path);
                                     ContextCompat.startForegroundService(AudioCacheService.this,
-                                            intent0);
+                                            updaterIntent);
                                 }
                     }
                 }
@@ -1094,7 +1090,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    public int onStartCommand(Intent intent, int oflags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         if (action.equals("com.belletix.musikrelaksasioffline.AudioCache.action.START")) {
             // Nothing to do, starting the service is enough.
@@ -1108,8 +1104,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
             // With ONLY_IF_CHANGED, the save happens only if a change was recorded after the last
             // acknowledged save.
             if (onlyIfChanged) {
-                boolean changed = hasChanged();
-                if (changed) saveCache(filename);
+                if (hasChanged()) saveCache(filename);
             } else {
                 saveCache(filename);
             }
@@ -1125,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheSyncHandle {
             download(intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.belletix.musikrelaksasioffline.AudioCache.action.DELETE")) {
             String fileUri = intent.getStringExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI");
             deleteCache(fileUri);
