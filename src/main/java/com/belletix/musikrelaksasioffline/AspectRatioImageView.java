@@ -31,19 +31,17 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit field; 0 disables both ratios, so onMeasure then defers entirely to
+        // aspectMode is a bit field; 0 disables both ratios, so onMeasure then defers entirely to
         // ImageView.
-        int useWidthAndHeightRatio = typedArray.getInt(0, 0);
+        int useWidthAndHeightRatio = typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
 
         // bit 1: scale by width, bit 2: scale by height
         useWidthRatio = (useWidthAndHeightRatio & 1) == 1;
         useHeightRatio = (useWidthAndHeightRatio & 2) == 2;
 
-        // Attribute indices are positional in the styleable array, so reordering that array would
-        // silently swap these values.
-        referenceViewId = typedArray.getResourceId(2, View.NO_ID);
-        widthRatio = typedArray.getFloat(3, 1.0F);
-        heightRatio = typedArray.getFloat(1, 1.0F);
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         // Recycle only after every attribute is read; reading afterwards is invalid.
         typedArray.recycle();
@@ -51,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int totalHorizontalPadding = getPaddingLeft() + getPaddingRight();
         int totalVerticalPadding = getPaddingTop() + getPaddingBottom();
 
