@@ -1,5 +1,6 @@
 package com.belletix.musikrelaksasioffline;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -27,7 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.belletix.musikrelaksasioffline.";
+    private static final String PREFIX = "com.belletix.musikrelaksasioffline.";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
@@ -79,7 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : -1);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : -1);
             if ((playlist == null) || !playlist.isValidIndex(index))
                 return START_NOT_STICKY;
             boolean loaded = prepared && (index == playlist.getCurrentIndex()) && AudioItem.areSame(currentItem, playlist.getItem(index));
@@ -116,23 +117,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return P + "audio.action.PREV";
+        return PREFIX + "audio.action.PREV";
     }
 
     public String getNextAction() {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -208,7 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!prepared)
             return;
         player.seekTo(ms);
-        send(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", ms));
+        send(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", ms));
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
@@ -235,8 +236,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         setState(PlayerState.Preparing);
-        send(new Intent(P + "broadcast.TRACK_CHANGED"));
-        send(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        send(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
@@ -277,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = "Unable to play " + getNowPlayingText();
         stop();
-        send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        send(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void setState(PlayerState newState) {
@@ -288,8 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(NOTIFICATION_ID, buildNotification());
         else
             stopForeground(true);
-        send(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal()));
+        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal()));
     }
 
     private void send(Intent intent) {
@@ -298,8 +299,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Tapping the notification reopens the screen that owns the playlist (its id is the class name).
-    private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private Notification buildNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

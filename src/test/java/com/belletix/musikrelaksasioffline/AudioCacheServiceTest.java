@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "com.belletix.musikrelaksasioffline.";
+    private static final String PREFIX = "com.belletix.musikrelaksasioffline.";
     private static final byte[] AUDIO = new byte[20000];
 
     private Application application;
@@ -90,8 +90,8 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"))
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+        filter.addAction(PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
@@ -114,9 +114,9 @@ public class AudioCacheServiceTest {
     public void downloadStoresFileAndPlaysThenAnswersAlreadyInCache() throws Exception {
         String url = base + "song.mp3";
         PendingIntent play = PendingIntent.getService(application, 1,
-                new Intent(P + "audio.action.PLAY").setClassName(application, P + "AudioService"), 0);
-        List<Intent> started = command(download(url).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
+                new Intent(PREFIX + "audio.action.PLAY").setClassName(application, PREFIX + "AudioService"), 0);
+        List<Intent> started = command(download(url).putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
 
         AudioCacheService service = controller.get();
         String path = service.getCachePath(url);
@@ -124,17 +124,17 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service.cacheMap.getDirectory(), "song.mp3").getPath(), path);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         Intent downloaded = last("DOWNLOADED");
-        assertEquals(url, downloaded.getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(path, downloaded.getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(P + "audio.action.PLAY", started.get(0).getAction());
+        assertEquals(url, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(path, downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(PREFIX + "audio.action.PLAY", started.get(0).getAction());
 
-        started = command(download(url).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
-        assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        started = command(download(url).putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
+        assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         // Only the play intent was started, no downloader; the count is back at 0, so the
         // foreground notification is gone.
         assertEquals(1, started.size());
-        assertEquals(P + "audio.action.PLAY", started.get(0).getAction());
+        assertEquals(PREFIX + "audio.action.PLAY", started.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
         NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
@@ -146,7 +146,7 @@ public class AudioCacheServiceTest {
         for (String name : Arrays.asList("page.mp3", "gone.mp3")) {
             String url = base + name;
             command(download(url));
-            assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").length() > 0);
+            assertTrue(last("ERROR").getStringExtra(PREFIX + "extra.FILE").length() > 0);
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(service.isInCache(url));
             assertFalse(new File(service.getCachePath(url)).exists());
@@ -161,12 +161,12 @@ public class AudioCacheServiceTest {
         String path = service.getCachePath(url);
         assertTrue(new File(path).exists());
 
-        command(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
+        command(new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(PREFIX + "extra.FROM_URI", url));
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(url));
         Intent deleted = last("DELETED");
-        assertEquals(url, deleted.getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(url, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(path, deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         command(download(url));
         String path = service.getCachePath(url);
-        assertEquals("audio_cache.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", last("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(application.getFileStreamPath("audio_cache.dat").exists());
 
         // A new service reads the saved file and keeps what it held in memory before.
@@ -191,7 +191,7 @@ public class AudioCacheServiceTest {
         service.setStatus(early, CacheItem.CacheState.QUEUED);
         service.setCurrentFile("audio_cache.dat");
         runStartedServices();
-        assertEquals("audio_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(service.isInCache(url));
         assertEquals(path, service.getCachePath(url));
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(early).state);
@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
         // A missing file is reported and not asked for again.
         service.startMergeLoader("Audio533297_cache.dat");
         runStartedServices();
-        assertEquals("Audio533297_cache.dat", last("FILE_NOT_FOUND").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("Audio533297_cache.dat", last("FILE_NOT_FOUND").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(application.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_Audio533297_cache.dat", false));
         service.startMergeLoader("Audio533297_cache.dat");
@@ -222,7 +222,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent download(String url) {
-        return new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url);
+        return new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url);
     }
 
     // Starts the cache service with the intent, then runs what it started; returns the intents

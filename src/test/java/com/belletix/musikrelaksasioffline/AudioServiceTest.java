@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.belletix.musikrelaksasioffline.";
+    private static final String PREFIX = "com.belletix.musikrelaksasioffline.";
 
     private List<Intent> broadcasts;
     private Application app;
@@ -46,7 +46,7 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         for (String file : app.getResources().getStringArray(R.array.Audio533293_track_files))
             ShadowMediaPlayer.addMediaInfo(AppHost.asset(file), new ShadowMediaPlayer.MediaInfo(1500, 0));
-        broadcasts = AppHost.broadcasts(P + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+        broadcasts = AppHost.broadcasts(PREFIX + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
@@ -68,7 +68,7 @@ public class AudioServiceTest {
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (trackIndex >= 0)
-            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,8 +76,8 @@ public class AudioServiceTest {
     private String last(String action, String extra) {
         String value = null;
         for (Intent intent : broadcasts) {
-            if ((P + "broadcast." + action).equals(intent.getAction()))
-                value = intent.getStringExtra(P + "extra." + extra);
+            if ((PREFIX + "broadcast." + action).equals(intent.getAction()))
+                value = intent.getStringExtra(PREFIX + "extra." + extra);
         }
         return value;
     }
