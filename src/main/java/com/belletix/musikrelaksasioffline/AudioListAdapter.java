@@ -113,8 +113,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
             titleColors = (title != null) ? title.getTextColors() : null;
         }
     }
