@@ -57,7 +57,7 @@ public class Audio533303Test extends ScreenTestBase<Audio533303> {
     }
 
     private String text(View root, int id) {
-        TextView view = (TextView) root.findViewById(id);
+        TextView view = root.findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "-";
     }
 
