@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and reports that track info could not be obtained.
  */
-final class Audio533293$19
+final class Audio533293_TrackInfoFailure
     implements Runnable
 {
 
     final Audio533293 outer;
 
-    Audio533293$19(Audio533293 audio533293)
+    Audio533293_TrackInfoFailure(Audio533293 audio533293)
     {
         outer = audio533293;
     }

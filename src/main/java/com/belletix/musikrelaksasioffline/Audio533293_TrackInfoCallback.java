@@ -3,14 +3,14 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Fills the track-info fields and shows dialog 2 once a lookup returns.
  */
-final class Audio533293$17
+final class Audio533293_TrackInfoCallback
     implements TrackInfoCallback
 {
 
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293$17(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_TrackInfoCallback(Audio533293 audio533293, AudioItem audioitem)
     {
         outer = audio533293;
         item = audioitem;

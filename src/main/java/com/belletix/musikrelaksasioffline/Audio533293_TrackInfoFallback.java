@@ -3,14 +3,14 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Fallback that shows the track-info dialog with only the item's own title and description.
  */
-final class Audio533293$18
+final class Audio533293_TrackInfoFallback
     implements Runnable
 {
 
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293$18(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_TrackInfoFallback(Audio533293 audio533293, AudioItem audioitem)
     {
         outer = audio533293;
         item = audioitem;

@@ -3,14 +3,14 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Listener that routes a track-info lookup result back to the activity for the given item.
  */
-final class Audio533293$16
+final class Audio533293_MetadataListener
     implements MetadataTask.Listener
 {
 
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293$16(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_MetadataListener(Audio533293 audio533293, AudioItem audioitem)
     {
         outer = audio533293;
         item = audioitem;
