@@ -10,25 +10,25 @@ final class Audio533293_MetadataListener
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293_MetadataListener(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_MetadataListener(Audio533293 activity, AudioItem item)
     {
-        outer = audio533293;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo trackinforesult)
+    public final void onTrackLoaded(StreamInfo info)
     {
-        outer.showTrackInfo(item, trackinforesult);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the response text; every other error is dropped.
-        if (i == -3 || i == -1)
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the URL; every other error is dropped.
+        if (errorCode == ERROR_NO_DATA || errorCode == ERROR_CANNOT_CONNECT)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             return;
         } else
         {

@@ -1,7 +1,7 @@
 package com.belletix.musikrelaksasioffline;
 
 /**
- * Fills the track-info fields and shows dialog 2 once a lookup returns.
+ * Fills the track-info fields and shows the track-info dialog once a lookup returns.
  */
 final class Audio533293_TrackInfoCallback
     implements TrackInfoCallback
@@ -10,27 +10,27 @@ final class Audio533293_TrackInfoCallback
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293_TrackInfoCallback(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_TrackInfoCallback(Audio533293 activity, AudioItem item)
     {
-        outer = audio533293;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The progress dialog is removed before the info dialog is shown, so the two never
         // overlap.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533293.GETTING_TRACK_INFO_DIALOG);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog with blank artist, album and year, so the title and
         // description remain visible.
-        if (trackinfo != null)
+        if (info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -41,6 +41,6 @@ final class Audio533293_TrackInfoCallback
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.refreshList();
-        outer.showDialog(2);
+        outer.showDialog(Audio533293.TRACK_INFO_DIALOG);
     }
 }

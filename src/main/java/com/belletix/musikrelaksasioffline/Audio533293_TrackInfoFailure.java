@@ -11,16 +11,15 @@ final class Audio533293_TrackInfoFailure
 
     final Audio533293 outer;
 
-    Audio533293_TrackInfoFailure(Audio533293 audio533293)
+    Audio533293_TrackInfoFailure(Audio533293 activity)
     {
-        outer = audio533293;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio533293.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,16 +10,16 @@ final class Audio533293_TrackInfoFallback
     final Audio533293 outer;
     final AudioItem item;
 
-    Audio533293_TrackInfoFallback(Audio533293 audio533293, AudioItem audioitem)
+    Audio533293_TrackInfoFallback(Audio533293 activity, AudioItem item)
     {
-        outer = audio533293;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio533293.GETTING_TRACK_INFO_DIALOG);
         outer.stopBlinking();
         // Unlike the callback path, this runs before the fields are filled.
         outer.refreshList();
@@ -30,6 +30,6 @@ final class Audio533293_TrackInfoFallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio533293.TRACK_INFO_DIALOG);
     }
 }
