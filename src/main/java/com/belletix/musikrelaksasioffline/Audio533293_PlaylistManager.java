@@ -39,33 +39,32 @@ public class Audio533293_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager.action.LOAD", null, context, Audio533293_PlaylistManager.class);
-        intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", filename);
         // A zero max age disables the staleness check, so any stored playlist is accepted.
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader current = loader;
         Playlist playlist = null;
-        if (current != null)
+        if (loader != null)
         {
             PlaylistStatus failure;
             try
             {
                 long now = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A negative age, meaning a timestamp in the future, is also treated as stale.
                     long age = now - loader.timestamp;
                     // a non-positive maximum age accepts playlists of any age
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -82,13 +81,13 @@ public class Audio533293_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -96,13 +95,12 @@ public class Audio533293_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored name no longer matches an enum constant.
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        return prefs != null && prefs.contains("STATUS")
+                ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix()
@@ -115,21 +113,21 @@ public class Audio533293_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -137,9 +135,9 @@ public class Audio533293_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // Saving replaces the loader field, so a cancel arriving now targets the save.
@@ -150,54 +148,54 @@ public class Audio533293_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Reached both for invalid arguments and for IO failure; the error broadcast carries the
         // file name, which may be null.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        Object obj = getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager", 0);
-        if (obj != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            obj = ((SharedPreferences) (obj)).edit();
-            if (obj != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                ((android.content.SharedPreferences.Editor) (obj)).putString("STATUS", playliststatus.name());
-                ((android.content.SharedPreferences.Editor) (obj)).commit();
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.belletix.musikrelaksasioffline.Audio533293.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -368,7 +366,7 @@ public class Audio533293_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here because onHandleIntent runs serially on the worker thread and
         // would only see it after the current job finishes.
@@ -387,6 +385,6 @@ public class Audio533293_PlaylistManager extends IntentService
         }
         // Calling through to the superclass still queues the intent, where onHandleIntent treats
         // CANCEL as a no-op.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
