@@ -110,7 +110,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // Update the toolbar color when the toolbar swatch is ready
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -138,37 +138,37 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
 
         // Accent button colors
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Song text view colors
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
             titleText.setTextColor(accentColor);
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
             timeText.setTextColor(accentColor);
 
         // Transport indicator colors
-        ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
+        ImageView prevIndicator = findViewById(R.id.prev);
         if (prevIndicator != null)
             prevIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextIndicator = (ImageView) findViewById(R.id.next);
+        ImageView nextIndicator = findViewById(R.id.next);
         if (nextIndicator != null)
             nextIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Tinted button colors
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setTextColor(accentColor);
     }
@@ -367,7 +367,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
 
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar == null) {
             return;
         }
@@ -501,7 +501,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
         statusText = text;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -585,7 +585,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         // Make sure we have a valid item
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         // An index with no adapter item stops here, so the service is never asked to play a
         // nonexistent track.
         if (item == null)
@@ -617,7 +617,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         boolean showPauseButton = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPauseButton)
                 playButton.setVisibility(View.GONE);
@@ -626,7 +626,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPauseButton)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int indicatorColor = 0;
             switch (shuffleMode) {
@@ -671,7 +671,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int indicatorColor = 0;
             switch (repeatMode) {
@@ -1051,7 +1051,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String time) {
 
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1059,7 +1059,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String time) {
 
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1123,7 +1123,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio533293_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated controls under the id of the stub, so later lookups of
@@ -1135,32 +1135,32 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize means changes to the adapter do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1179,7 +1179,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup that was running when the activity was destroyed counts as showing track
             // info, so the playlist is then reloaded fresh.
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 restoredShowingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1242,7 +1242,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // Set the stream so volume controls will operate appropriately
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1257,7 +1257,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1321,14 +1321,14 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // If showing track info, fill in specifics
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoText = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoText != null) {
                     trackInfoText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                trackInfoText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (trackInfoArtistHeading != null)
                         trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                trackInfoText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (trackInfoAlbumHeading != null)
                         trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1371,7 +1371,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                trackInfoText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (trackInfoYearHeading != null)
                         trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (trackInfoShoutcastHeading != null)
                         trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -1415,7 +1415,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                trackInfoText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (trackInfoDescriptionHeading != null)
                         trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
@@ -1426,7 +1426,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         trackInfoText.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after layout. Before layout the
                         // view has no height, and scrollTo would be clamped to 0.
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                             scrollview.post(new Runnable() {
                                 @Override
@@ -2442,7 +2442,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Stopped: {
                         if (progressBar == null)
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2620,7 +2620,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // Only a service playlist that is a different object from the activity's own
                 // playlist goes through index matching. If the service already holds the
                 // activity's instance, its current index is left as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that differs in content from the new one is left alone.
                     // The service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
