@@ -477,17 +477,16 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         // Immediately set the current track and start playing, if requested, unless paused
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                // Despite its name, this flag is true when the service already holds this
-                // playlist. A paused service with this same list is therefore not restarted, and
-                // only a stopped service or one paused on another list gets the requested track.
-                boolean serviceEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceEmpty)) {
+                // A paused service that already holds this playlist is not restarted, and only a
+                // stopped service or one paused on another list gets the requested track.
+                boolean serviceHoldsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHoldsPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean serviceEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceEmpty)) {
+                boolean serviceHoldsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHoldsPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -849,7 +848,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     MetadataTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static boolean initialEnabled = true;
 
     private boolean retainingConfig;
@@ -1024,16 +1023,16 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastBadUrl(String url) {
 
-        if (html != null) {
+        if (url != null) {
             // A null URL counts as "not different", which skips the HTTP lookup.
-            if (!html.equals(lastBadHtml))
+            if (!url.equals(lastBadUrl))
                 return true;
             else
                 return false;
@@ -1176,7 +1175,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoredShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState, or the failed-URL memory
             // is lost on rotation.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A lookup that was running when the activity was destroyed counts as showing track
             // info, so the playlist is then reloaded fresh.
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1453,7 +1452,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                 // returned no data skips the lookup and shows the basic info.
                 if (item.type.isLiveStream()) {
                     // Skip the lookup for a stream that already failed
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         MetadataTask.Listener loaderListener = new MetadataTask.Listener() {
                             @Override
@@ -1477,11 +1476,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                                                     // next request for the same stream skips the network
                                                     // lookup. Other errors are not remembered, so those
                                                     // requests are retried.
-                                                    lastBadHtml = item.uri;
+                                                    lastBadUrl = item.uri;
                                                     Toast.makeText(getApplicationContext(), R.string.cannot_connect_to_audio_metadata_service, Toast.LENGTH_LONG).show();
                                                     break;
                                                 case MetadataTask.Listener.ERROR_NO_DATA:
-                                                    lastBadHtml = item.uri;
+                                                    lastBadUrl = item.uri;
                                                     Toast.makeText(getApplicationContext(), R.string.no_audio_metadata_available, Toast.LENGTH_LONG).show();
                                                     break;
                                                 default:
@@ -1725,8 +1724,8 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 
-        // Track the last HTML that caused an error so we know whether to bother trying for track info.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        // Track the last URL that caused an error so we know whether to bother trying for track info.
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2005,11 +2004,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                     // The "no track" placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     trackDescription = describeTrack(playlist.getCurrentItem());
@@ -2686,8 +2685,8 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             // This runs on a worker thread and reads the activity's fields directly. The activity
             // field must be set before execute.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWifiRequiredForCache = CacheSettings.isCacheEnabled();
-                boolean isWifiRequiredForDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Identify the current track if the service plays this playlist
@@ -2707,14 +2706,14 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                // A cached flag remains set only if Wi-Fi is required for cache
-                                // and the file still exists. Every other cached entry is cleared.
-                                if (!(isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))) {
+                                // A cached flag remains set only if the cache is enabled and the
+                                // file still exists. Every other cached entry is cleared.
+                                if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
                                     activity.cacheService.setDownloadedFlag(url, false);
                                     doUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
                                     activity.cacheService.setDownloadedFlag(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2722,9 +2721,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState cacheItemState = cacheItem.state;
-                            // Items that were queued while Wi-Fi is required are queued again,
+                            // With auto download enabled, queued items are queued again,
                             // except streams and items that cannot be downloaded.
-                            if (isWifiRequiredForDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownloadEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(playlistItem.uri);
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
@@ -2765,11 +2764,11 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloadedFlag(url, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifiRequiredForCache && activity.isCachedFileValid(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
                                     activity.cacheService.setDownloadedFlag(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

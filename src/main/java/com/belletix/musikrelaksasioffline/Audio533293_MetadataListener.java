@@ -28,7 +28,7 @@ final class Audio533293_MetadataListener
         // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the URL; every other error is dropped.
         if (errorCode == ERROR_NO_DATA || errorCode == ERROR_CANNOT_CONNECT)
         {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
             return;
         } else
         {
