@@ -2051,8 +2051,7 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 // Group Menu.FIRST + 5 is the track info entry and is dispatched in
                 // onContextItemSelected. Groups FIRST to FIRST + 3 are ringtone, notification,
                 // alarm and share.
@@ -2125,9 +2124,6 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        String trackDescription;
-        Intent shareIntent;
-
         int itemId = item.getItemId();
         // Items without a track index (-1) are not track actions and go to the superclass.
         if (itemId == -1)
@@ -2175,8 +2171,8 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 3: {
                 if (!shareEnabled)
                     break;
-                trackDescription = "";
-                shareIntent = null;
+                String trackDescription = "";
+                Intent shareIntent = null;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
