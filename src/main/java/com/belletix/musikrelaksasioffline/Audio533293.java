@@ -1425,12 +1425,12 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
                         trackInfoText.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after layout. Before layout the
                         // view has no height, and scrollTo would be clamped to 0.
-                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null)
-                            scrollview.post(new Runnable() {
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                     }
@@ -1729,9 +1729,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2780,9 +2780,9 @@ public class Audio533293 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object object) {
+        protected void onPostExecute(Object result) {
 
-            boolean doUpdate = ((Boolean) object).booleanValue();
+            boolean doUpdate = ((Boolean) result).booleanValue();
 
             // The rows are redrawn only when some cache state changed and the task was not
             // cancelled.
