@@ -2,12 +2,12 @@ package com.belletix.musikrelaksasioffline;
 
 import android.widget.Toast;
 
-final class Audio533297$19 implements Runnable {
+final class Audio533297_TrackInfoFailure implements Runnable {
 
     final Audio533297 owner;
 
-    Audio533297$19(Audio533297 audio533297) {
-        this.owner = audio533297;
+    Audio533297_TrackInfoFailure(Audio533297 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533297$18 implements Runnable {
+final class Audio533297_TrackInfoFallback implements Runnable {
 
     final Audio533297 owner;
     final AudioItem item;
 
-    Audio533297$18(Audio533297 audio533297, AudioItem item) {
-        this.owner = audio533297;
+    Audio533297_TrackInfoFallback(Audio533297 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

@@ -3,13 +3,13 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Callback that is run once a track's stream info has been loaded.
  */
-final class Audio533297$16 implements MetadataTask.Listener {
+final class Audio533297_MetadataListener implements MetadataTask.Listener {
 
     final Audio533297 owner;
     final AudioItem item;
 
-    Audio533297$16(Audio533297 audio533297, AudioItem item) {
-        this.owner = audio533297;
+    Audio533297_MetadataListener(Audio533297 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
 
 

@@ -1,12 +1,12 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533297$17 implements TrackInfoCallback {
+final class Audio533297_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio533297 owner;
     final AudioItem item;
 
-    Audio533297$17(Audio533297 audio533297, AudioItem item) {
-        this.owner = audio533297;
+    Audio533297_TrackInfoCallback(Audio533297 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
