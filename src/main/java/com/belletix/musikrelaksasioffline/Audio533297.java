@@ -2007,8 +2007,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         });
     }
 
-    private static final int DIALOG_TRACK = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Called from the metadata task's callback and posts to the main thread before touching

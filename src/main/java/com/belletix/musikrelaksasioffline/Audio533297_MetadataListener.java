@@ -25,13 +25,13 @@ final class Audio533297_MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
-        // Only error codes -3 and -1 record the raw text into lastHtml; every other code is
-        // dropped silently. The case falls through into default and returns.
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT record the URL into lastHtml; every other
+        // code is dropped silently. The case falls through into default and returns.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastHtml = s;
+            case ERROR_NO_DATA:
+            case ERROR_CANNOT_CONNECT:
+                owner.lastHtml = url;
                 default:
                     return;
         }

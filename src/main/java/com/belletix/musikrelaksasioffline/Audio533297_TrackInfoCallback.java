@@ -13,8 +13,9 @@ final class Audio533297_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
-        owner.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is closed before DIALOG_TRACK is shown, so the two never
+        // appear together.
+        owner.removeDialog(Audio533297.DIALOG_GETTING_TRACK_INFO);
         owner.stopBlink();
         owner.trackInfoTitle = item.title;
 
@@ -35,6 +36,6 @@ final class Audio533297_TrackInfoCallback implements TrackInfoCallback {
         owner.updateAdapter();
         // Shown last, after the fields and showingTrackInfo are set, so the dialog
         // opens with current values.
-        owner.showDialog(2);
+        owner.showDialog(Audio533297.DIALOG_TRACK);
     }
 }

@@ -12,9 +12,9 @@ final class Audio533297_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Failure path: closes dialog 3 without opening dialog 2, and reports the failure with a
-        // long toast.
-        owner.removeDialog(3);
+        // Failure path: closes DIALOG_GETTING_TRACK_INFO without opening DIALOG_TRACK, and reports
+        // the failure with a long toast.
+        owner.removeDialog(Audio533297.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

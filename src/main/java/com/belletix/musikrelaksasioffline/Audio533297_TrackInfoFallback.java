@@ -12,9 +12,9 @@ final class Audio533297_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null TrackInfo result: close dialog 3, blank the metadata, then show
-        // dialog 2 with only title and description.
-        owner.removeDialog(3);
+        // Same outcome as a null TrackInfo result: close DIALOG_GETTING_TRACK_INFO, blank the
+        // metadata, then show DIALOG_TRACK with only title and description.
+        owner.removeDialog(Audio533297.DIALOG_GETTING_TRACK_INFO);
         owner.stopBlink();
         owner.updateAdapter();
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio533297_TrackInfoFallback implements Runnable {
 
         owner.showingTrackInfo = true;
         // Shown after the fields are blanked so the dialog reflects them.
-        owner.showDialog(2);
+        owner.showDialog(Audio533297.DIALOG_TRACK);
     }
 }
