@@ -763,16 +763,16 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
     /**
      * Stores the first fully visible row, the player state and the current track in this
-     * activity's own preferences. -1, meaning no row is fully visible, is saved as 0.
+     * activity's own preferences. NO_POSITION, meaning no row is fully visible, is saved as 0.
      */
     private void savePosition()
     {
         if (layoutManager == null)
             return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -914,7 +914,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);
