@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -280,8 +279,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 String statusName = intent.getStringExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                         case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
@@ -1256,7 +1254,6 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
             }
             if (changed)
                 return new Boolean(true);
@@ -1687,8 +1684,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             return super.onContextItemSelected(item);
 
         Intent intent = null;
-        int groupId = item.getGroupId();
-        switch (groupId)
+        switch (item.getGroupId())
         {
             case 1:
             {
@@ -2073,8 +2069,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         {
             case DIALOG_TRACK:
             {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
@@ -2206,8 +2201,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                                 String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
-                                AssetFileDescriptor file = getAssets().openFd(filename);
-                                task.execute(file);
+                                task.execute(getAssets().openFd(filename));
                             }
                             catch (IOException e)
                             {
@@ -2474,8 +2468,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // Keep the inflated layout's own ID.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View inflated = musicControlsStub.inflate();
-            if (inflated == null)
+            if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
@@ -2624,8 +2617,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
-                int scrollY = scrollView.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2638,8 +2630,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         savedState.putBoolean("StartProgressWhenActionReady", refreshing);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        String s = statusText;
-        savedState.putString("StatusText", s);
+        savedState.putString("StatusText", statusText);
     }
 
     @Override
