@@ -509,17 +509,17 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     {
         if (color == Color.WHITE)
         {
-            int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (textStyleResId != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textStyleResId));
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0)
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         }
         else
             activeColor = color;
 
         inactiveColor = activeColor;
-        int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (textStyleResId != 0)
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textStyleResId), activeColor);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0)
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
@@ -587,15 +587,15 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1067,7 +1067,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1103,7 +1103,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheSync = null;
@@ -1132,8 +1132,8 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifi = CacheSettings.isCacheEnabled();
-                boolean queue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // The service's current item only counts when it plays this playlist.
@@ -1158,11 +1158,12 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                         if (activity.cacheService.isAvailable(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            // A cached entry stays cached only on Wi-Fi with a non-empty file name
-                            // whose file exists on disk; otherwise the cached flag is cleared.
+                            // A cached entry stays cached only while caching is enabled, with a
+                            // non-empty file name whose file exists on disk; otherwise the cached flag
+                            // is cleared.
                             if (cacheItem.cached)
                             {
-                                if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
+                                if (!(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                 {
                                     activity.cacheService.setDownloadedFlag(fromUri, false);
                                     changed = true;
@@ -1170,7 +1171,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+                                if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
                                     activity.cacheService.setDownloadedFlag(fromUri, true);
                                 else
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1180,9 +1181,9 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             // state changed there does not take effect until the next run.
                             CacheItem.CacheState state = cacheItem.state;
 
-                            // Queued downloads are only started when queuing is allowed, and never
+                            // Queued downloads are only started when auto download is on, and never
                             // for live streams.
-                            if (queue && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(item.uri);
@@ -1234,7 +1235,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.cached)
                             {
-                                if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
+                                if (!(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                 {
                                     activity.cacheService.setDownloadedFlag(fromUri, false);
                                     changed = true;
@@ -1242,7 +1243,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+                                if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
                                     activity.cacheService.setDownloadedFlag(fromUri, true);
                                 else
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
