@@ -128,7 +128,7 @@ public class Audio533297_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctxWrap) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrap.getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533297.PlaylistManager", 0);
+        SharedPreferences prefs = ctxWrap.getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533297.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(Audio533297_PlaylistManager.STATUS)) {
             String value = prefs.getString(Audio533297_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -185,7 +185,7 @@ public class Audio533297_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533297.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.belletix.musikrelaksasioffline.Audio533297.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
