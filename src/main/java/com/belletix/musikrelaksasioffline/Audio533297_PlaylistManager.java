@@ -73,12 +73,12 @@ public class Audio533297_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio533297_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, fileName);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio533297_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylistFile; without the extra,
         // onHandleIntent defaults to one day.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // don't care how old the playlist is; use what's saved
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // don't care how old the playlist is; use what's saved
+        return intent;
     }
 
     /**
@@ -100,8 +100,7 @@ public class Audio533297_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            boolean pass1Done = loader.isCancelled() || loader.hasFailed();
-            if (!pass1Done) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 long age = now - loader.timestamp;
                 // Age is checked only when maxAgeMillis > 0. A negative age, meaning a
                 // modification time in the future, also counts as stale. Example: max 86,400,000
@@ -171,8 +170,7 @@ public class Audio533297_PlaylistManager extends IntentService {
             if (saveSucceeded) {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                String action = BROADCAST_PLAYLIST_SAVED;
-                intent.setAction(action);
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
@@ -229,24 +227,23 @@ public class Audio533297_PlaylistManager extends IntentService {
      * Only LOADING and EXPANDING count as busy; SAVING does not.
      */
     static boolean isBusy(ContextWrapper ctxWrap) {
-        boolean toReturn = false;
-        PlaylistStatus status = getStatus(ctxWrap);
-        switch (status) {
+        boolean busy = false;
+        switch (getStatus(ctxWrap)) {
             case LOADING:
             case EXPANDING:
-                toReturn = true;
+                busy = true;
                 break;
         }
-        return toReturn;
+        return busy;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrap) {
-        boolean yes = false;
+        boolean savingOrExpanding = false;
         PlaylistStatus status = getStatus(ctxWrap);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            yes = true;
+            savingOrExpanding = true;
         }
-        return yes;
+        return savingOrExpanding;
     }
 
     @Override
@@ -297,8 +294,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            final String BROADCAST = BROADCAST_PLAYLIST_LOADED;
-                            broadcast.setAction(BROADCAST);
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on a loaded result that passes the
                             // check above.
@@ -309,8 +305,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent broadcast = new Intent();
-                        final String BROADCAST = BROADCAST_PLAYLIST_NOT_LOADED;
-                        broadcast.setAction(BROADCAST);
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status field holds the outcome loadPlaylistFile set, such as
                         // NOT_FOUND or STALE, so receivers can tell why.
@@ -362,14 +357,14 @@ public class Audio533297_PlaylistManager extends IntentService {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] types1 = res.getStringArray(typesResId);
+                            String[] types = res.getStringArray(typesResId);
                             builder.folder = origPlaylist.folder;
                             builder.fileName = origPlaylist.fileName;
                             builder.description = origPlaylist.description;
                             // Folder, file name, description and types carry over from the
                             // original, so only the entries come from the resource arrays.
                             builder.types = origPlaylist.types;
-                            expandedPlaylist = builder.addTracks(files, titles, descriptions, types1).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -383,8 +378,7 @@ public class Audio533297_PlaylistManager extends IntentService {
                     AudioService.expandPlaylistInService(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
-                        final String BROADCAST = BROADCAST_PLAYLIST_EXPANDED;
-                        broadcast.setAction(BROADCAST);
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
