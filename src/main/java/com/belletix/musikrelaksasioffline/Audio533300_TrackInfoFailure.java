@@ -2,11 +2,11 @@ package com.belletix.musikrelaksasioffline;
 
 import android.widget.Toast;
 
-final class Audio533300$19 implements Runnable {
+final class Audio533300_TrackInfoFailure implements Runnable {
 
     final Audio533300 owner;
 
-    Audio533300$19(Audio533300 audio533294) {
+    Audio533300_TrackInfoFailure(Audio533300 audio533294) {
         this.owner = audio533294;
     }
 

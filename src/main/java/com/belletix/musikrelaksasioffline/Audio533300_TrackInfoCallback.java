@@ -1,11 +1,11 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533300$17 implements TrackInfoCallback {
+final class Audio533300_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio533300 owner;
     final AudioItem item;
 
-    Audio533300$17(Audio533300 audio533294, AudioItem item) {
+    Audio533300_TrackInfoCallback(Audio533300 audio533294, AudioItem item) {
         this.owner = audio533294;
         this.item = item;
     }

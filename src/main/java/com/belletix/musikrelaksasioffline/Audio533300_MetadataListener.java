@@ -3,12 +3,12 @@ package com.belletix.musikrelaksasioffline;
 /**
  * Callback that is run once a track's stream info has been loaded.
  */
-final class Audio533300$16 implements MetadataTask.Listener {
+final class Audio533300_MetadataListener implements MetadataTask.Listener {
 
     final Audio533300 owner;
     final AudioItem item;
 
-    Audio533300$16(Audio533300 audio533294, AudioItem item) {
+    Audio533300_MetadataListener(Audio533300 audio533294, AudioItem item) {
         this.owner = audio533294;
         this.item = item;
 

@@ -1,11 +1,11 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533300$18 implements Runnable {
+final class Audio533300_TrackInfoFallback implements Runnable {
 
     final Audio533300 owner;
     final AudioItem item;
 
-    Audio533300$18(Audio533300 audio533294, AudioItem item) {
+    Audio533300_TrackInfoFallback(Audio533300 audio533294, AudioItem item) {
         this.owner = audio533294;
         this.item = item;
     }
