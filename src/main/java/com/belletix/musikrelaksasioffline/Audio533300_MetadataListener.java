@@ -8,8 +8,8 @@ final class Audio533300_MetadataListener implements MetadataTask.Listener {
     final Audio533300 owner;
     final AudioItem item;
 
-    Audio533300_MetadataListener(Audio533300 audio533294, AudioItem item) {
-        this.owner = audio533294;
+    Audio533300_MetadataListener(Audio533300 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
 
 
@@ -25,13 +25,13 @@ final class Audio533300_MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
-        // Only error codes -3 and -1 record the raw text into lastBadHtml; every other code is
-        // dropped silently. The case falls through into default and returns.
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT record the URL into lastBadHtml; every other
+        // code is dropped silently. The case falls through into default and returns.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = s;
+            case ERROR_NO_DATA:
+            case ERROR_CANNOT_CONNECT:
+                owner.lastBadHtml = url;
                 default:
                     return;
         }

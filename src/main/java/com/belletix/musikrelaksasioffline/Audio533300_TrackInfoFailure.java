@@ -6,8 +6,8 @@ final class Audio533300_TrackInfoFailure implements Runnable {
 
     final Audio533300 owner;
 
-    Audio533300_TrackInfoFailure(Audio533300 audio533294) {
-        this.owner = audio533294;
+    Audio533300_TrackInfoFailure(Audio533300 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio533300_TrackInfoFallback implements Runnable {
     final Audio533300 owner;
     final AudioItem item;
 
-    Audio533300_TrackInfoFallback(Audio533300 audio533294, AudioItem item) {
-        this.owner = audio533294;
+    Audio533300_TrackInfoFallback(Audio533300 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
