@@ -252,9 +252,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
     MetadataTask infoTask;
 
     /**
-     * Failed HTML from last track info request
+     * URL of the stream whose last track info request failed
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * True if the playlist may be expanded to include more tracks
@@ -654,7 +654,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio533300.this.showDialog(2);
-                    isNewHtml(playlistItem.uri);
+                    isNewUrl(playlistItem.uri);
                 }
             });
         }
@@ -846,8 +846,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null, and for the URL whose lookup last failed.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -1893,12 +1893,12 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem playlistItem0 = playlist.getItem(trackIndex);
-                if (playlistItem0 == null) {
+                AudioItem downloadItem = playlist.getItem(trackIndex);
+                if (downloadItem == null) {
                     break;
                 }
-                if (!playlistItem0.isDownloadable()
-                        || playlistItem0.type.isLiveStream()) {
+                if (!downloadItem.isDownloadable()
+                        || downloadItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1907,7 +1907,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 // extras would be delivered.
                 int requestCode = IdGenerator.next();
                 Playlist playlistForIntent = playlist;
-                String title = playlistItem0.title;
+                String title = downloadItem.title;
                 Intent playIntent = new Intent("com.belletix.musikrelaksasioffline.audio.action.PLAY", null,
                         this, AudioService.class);
 
@@ -1944,7 +1944,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     // same download is started by intent, with auto-play set and the play intent
                     // attached.
                     if (audioCacheService != null) {
-                        audioCacheService.download(playlistItem0.uri,
+                        audioCacheService.download(downloadItem.uri,
                                 false, true, playPendingIntent);
                     } else {
                         Context appContext = getApplicationContext();
@@ -1953,7 +1953,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                                 appContext,
                                 AudioCacheService.class);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI",
-                                playlistItem0.uri);
+                                downloadItem.uri);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", true);
                         intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -2144,7 +2144,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2375,17 +2375,17 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             mediaInfo = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && item0.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareableUrl()) {
                         if (mediaInfo.length() > 0) {
                             mediaInfo += " ";
                         }
-                        mediaInfo += item0.uri;
+                        mediaInfo += currentItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    mediaInfo = describeTrack(item0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    mediaInfo = describeTrack(currentItem);
                 }
 
                 if (mediaInfo.length() == 0) {
@@ -2605,9 +2605,9 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live URL equal to lastBadHtml skips the network query and shows the info
+                    // A live URL equal to lastBadUrl skips the network query and shows the info
                     // without stream details.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
@@ -2619,7 +2619,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String url, int code) {
                                 if ((code == ERROR_CANNOT_CONNECT) || (code == ERROR_NO_DATA))
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                             }
                         };
                         HttpMetadataLoader streamTask = new HttpMetadataLoader(streamListener);
@@ -2821,7 +2821,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
