@@ -500,8 +500,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String what = getString(R.string.listening_to, mediaInfo);
-        return what;
+        return getString(R.string.listening_to, mediaInfo);
     }
 
     /**
@@ -510,12 +509,10 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
      * except clear the pending request.
      */
     private void setToneWithPermission(int code, int trackIndex) {
-        int permissionCheck;
-        String permission;
         pendingPermissionCode = code;
         pendingTrackIndex = trackIndex;
-        permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        permissionCheck = ContextCompat.checkSelfPermission(this, permission);
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         // Without permission, the code is also used as the permission request code.
         // onRequestPermissionsResult then maps 1, 2 and 3 back to the tone type, so the two
         // mappings must stay in step.
@@ -1043,8 +1040,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean hasPhoneService = hasPhoneService();
-                if (!hasPhoneService && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -1482,8 +1478,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             // overwritten by the track title.
             if ((trackTitleView == null) || (statusText == null)
                     || (statusText.equals(getString(R.string.no_track)))) {
-                String trackUrl = audioService.getNowPlayingText();
-                setTrackTitle(trackUrl);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int currentPosition = audioService.getCurrentPosition();
@@ -1600,8 +1595,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            int trackTitle = R.string.audio_context_menu_track_info;
-            menu.add(6, position, 0, trackTitle);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             String header = getString(R.string.audio_context_menu_title);
             menu.setHeaderTitle(header);
@@ -1703,8 +1697,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     Audio533300.this, audioService.getClass());
             int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", trackIndex);
-            int playerType = 0;
-            intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", playerType);
+            intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
             startService(intent);
 
             getEventName();
@@ -1870,8 +1863,8 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
-                            String MIME_TYPE_TEXT_task = "text/plain";
-                            intent.setType(MIME_TYPE_TEXT_task);
+                            String MIME_TYPE_TEXT = "text/plain";
+                            intent.setType(MIME_TYPE_TEXT);
                             intent.putExtra(Intent.EXTRA_TEXT, mediaInfo);
 
                         } else {
@@ -2341,22 +2334,19 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
@@ -2394,21 +2384,19 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                String MIME_TYPE_TEXT_task = "text/plain";
-                intent.setType(MIME_TYPE_TEXT_task);
+                String MIME_TYPE_TEXT = "text/plain";
+                intent.setType(MIME_TYPE_TEXT);
                 intent.putExtra(Intent.EXTRA_TEXT, mediaInfo);
 
                 startActivity(intent);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop:
@@ -3378,10 +3366,6 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService helper = activity.audioCacheService;
-                }
             }
             return Boolean.valueOf(changed);
         }
