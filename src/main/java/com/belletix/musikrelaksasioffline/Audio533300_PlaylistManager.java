@@ -88,8 +88,8 @@ public class Audio533300_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
     
-    static void setCurrentPlaylist(Playlist p){
-    	currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist){
+    	currentPlaylist = playlist;
     }
 
 	/**
