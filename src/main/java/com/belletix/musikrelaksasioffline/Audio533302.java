@@ -78,8 +78,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	private final static int WRITE_SETTINGS_REQUEST = 50;
 
 	// Dialogs
-	private final static int TRACK_INFO_DIALOG = 2;
-	private final static int GET_TRACK_INFO_DIALOG = 3;
+	final static int TRACK_INFO_DIALOG = 2;
+	final static int GET_TRACK_INFO_DIALOG = 3;
 
 	AudioItem pendingTrackItem;
 	MetadataTask infoTask;

@@ -1,45 +1,44 @@
 package com.belletix.musikrelaksasioffline;
 
 /**
- * Fills the track info fields for the item and shows dialog 2. Missing info leaves artist, album
- * and year blank.
+ * Fills the track info fields for the item and shows the track info dialog. Missing info leaves
+ * artist, album and year blank.
  */
-final class Audio533302$17 implements TrackInfoCallback {
-	/* synthetic field */
-	final AudioItem val$item;
+final class Audio533302_TrackInfoCallback implements TrackInfoCallback {
+	final AudioItem item;
 	
-	final Audio533302 this$0;
+	final Audio533302 activity;
 	
-	Audio533302$17(Audio533302 activity, AudioItem item){
+	Audio533302_TrackInfoCallback(Audio533302 activity, AudioItem item){
 		super();
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info){
-		this$0.removeDialog(3);
-		this$0.stopTrackTitleBlink();
+		activity.removeDialog(Audio533302.GET_TRACK_INFO_DIALOG);
+		activity.stopTrackTitleBlink();
 		
-		this$0.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		if(info != null){
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		this$0.refreshAdapter();
+		activity.refreshAdapter();
 		
-		this$0.showDialog(2);
+		activity.showDialog(Audio533302.TRACK_INFO_DIALOG);
 	}
 	
 }

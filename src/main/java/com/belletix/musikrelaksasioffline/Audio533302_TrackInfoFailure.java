@@ -3,19 +3,19 @@ package com.belletix.musikrelaksasioffline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
+ * Closes the track info progress dialog and shows a long toast.
  */
-final class Audio533302$19 implements Runnable {
-	final Audio533302 this$0;
+final class Audio533302_TrackInfoFailure implements Runnable {
+	final Audio533302 activity;
 	
-	Audio533302$19(Audio533302 activity){
+	Audio533302_TrackInfoFailure(Audio533302 activity){
 		super();
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run(){
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio533302.GET_TRACK_INFO_DIALOG);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,34 +4,34 @@ package com.belletix.musikrelaksasioffline;
  * Fallback that shows only the item's title and description, with every other track info field
  * blank.
  */
-final class Audio533302$18 implements Runnable {
+final class Audio533302_TrackInfoFallback implements Runnable {
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	final Audio533302 this$0;
+	final Audio533302 activity;
 	
-	Audio533302$18(Audio533302 activity, AudioItem item){
+	Audio533302_TrackInfoFallback(Audio533302 activity, AudioItem item){
 		super();
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run(){
-		this$0.removeDialog(3);
-		this$0.stopTrackTitleBlink();
+		activity.removeDialog(Audio533302.GET_TRACK_INFO_DIALOG);
+		activity.stopTrackTitleBlink();
 		
-		this$0.refreshAdapter();
+		activity.refreshAdapter();
 		
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
 		
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio533302.TRACK_INFO_DIALOG);
 	}
 }
