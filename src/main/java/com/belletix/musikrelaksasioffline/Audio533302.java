@@ -874,7 +874,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio533302_activity_title);
-		final ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
+		final ViewStub musicControls = this.findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
@@ -884,34 +884,34 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener((View.OnClickListener)this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		final ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		final ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		final ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener((View.OnClickListener)this);
 		}
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		// Fixed size lets the list skip relayout when only rows change.
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager((Context)this);
@@ -928,7 +928,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a track-info fetch was in progress. It counts as "getting
 			// info" so that the playlist is not reloaded from scratch.
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				gettingInfo = true;
 			}
@@ -993,7 +993,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1080,7 +1080,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1222,14 +1222,14 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			if (this.trackInfoView == null) {
 				return;
 			}
-			TextView sectionText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			TextView sectionText = this.trackInfoView.findViewById(R.id.title_text);
 			if (sectionText != null) {
 				sectionText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 			}
 			boolean visible = false;
 			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-			sectionText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			sectionText = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				visible = true;
 			}
@@ -1259,7 +1259,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			visible = false;
 			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-			sectionText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			sectionText = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				visible = true;
 			}
@@ -1289,7 +1289,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			visible = false;
 			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-			sectionText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			sectionText = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				visible = true;
 			}
@@ -1319,7 +1319,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			visible = false;
 			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			sectionText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			sectionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				visible = true;
 			}
@@ -1349,7 +1349,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			visible = false;
 			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-			sectionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			sectionText = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				visible = true;
 			}
@@ -1363,7 +1363,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (sectionText != null) {
 					sectionText.setText((CharSequence)this.trackInfoDescription);
 					sectionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so that it runs after layout, when the restored
 						// offset can be applied.
@@ -1732,7 +1732,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color, and the controls keep their background.
 		if (toolbarSwatchColor != -1) {
 			this.toolbarColor = toolbarSwatchColor;
-			final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			final LinearLayout musicControls = this.findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1932,7 +1932,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (Audio533302.this.seekBar == null) {
-							Audio533302.this.seekBar = (SeekBar)Audio533302.this.findViewById(R.id.seekbar);
+							Audio533302.this.seekBar = Audio533302.this.findViewById(R.id.seekbar);
 						}
 						if (Audio533302.this.seekBar != null) {
 							Audio533302.this.seekBar.setProgress(0);
@@ -2111,7 +2111,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTime(final String formattedTime) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(formattedTime);
@@ -2120,7 +2120,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTime(final String formattedTime) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(formattedTime);
@@ -2137,9 +2137,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(position);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		// Cast is required because the adapter is always an AudioListAdapter, set in
+		// The cast above is safe because the adapter is always an AudioListAdapter, set in
 		// refreshAdapter.
-		final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
@@ -2175,7 +2175,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			showButtons = true;
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showButtons) {
@@ -2186,7 +2186,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showButtons) {
@@ -2201,7 +2201,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(title);
@@ -2484,7 +2484,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -2506,7 +2506,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		final ImageView indicatorRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (repeatMode) {
 				case OFF: {
@@ -2577,7 +2577,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * in the layout, the whole refresh is skipped.
 	 */
 	private void refreshPlayerUi() {
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar == null) {
 			return;
 		}
@@ -2848,39 +2848,39 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme), this.textColor);
 		}
-		final ImageView play = (ImageView)this.findViewById(R.id.play);
+		final ImageView play = this.findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+		final ImageView pause = this.findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+		final TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.textColor);
 		}
-		final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+		final TextView currentTime = this.findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.textColor);
 		}
-		final ImageView prev = (ImageView)this.findViewById(R.id.prev);
+		final ImageView prev = this.findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView next = (ImageView)this.findViewById(R.id.next);
+		final ImageView next = this.findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+		final TextView totalTime = this.findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.textColor);
 		}
