@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -453,19 +455,18 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	private void applySoundWithPermission(final int requestCode, final int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionTrack = trackIndex;
-		// A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
-		// write access is missing. The menu id doubles as the permission request code, so
+		// The menu id doubles as the permission request code, so
 		// onRequestPermissionsResult can tell which sound type to set.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						switch (n) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and cancel,
+							// Any other button, and cancel,
 							// drop the pending request so that a later result is not applied to a
 							// stale track.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio533302.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio533302.this.pendingPermissionRequest);
 								break;
 							}
@@ -558,7 +559,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -576,7 +577,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -672,12 +673,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						intent = null;
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
 					intent = null;
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -749,7 +750,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -877,8 +878,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControls = this.findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			musicControls.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -991,8 +992,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				this.updateRefreshMenuItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1050,10 +1051,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionShown) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					// setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1104,7 +1104,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		boolean actionHandled = true;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.share: {
@@ -1538,21 +1538,21 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		// result.
 		switch (requestCode) {
 			case RINGTONE_MENU_ID: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			}
 			case NOTIFICATION_SOUND_MENU_ID: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case ALARM_SOUND_MENU_ID: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					break;
 				}
@@ -1645,9 +1645,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.belletix.musikrelaksasioffline.audio.action.START", null, (Context)this, (Class)AudioService.class);
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed just for
-			// binding.
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
 			bindService(new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2154,7 +2152,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// is also bound so that the UI can follow the service.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.refreshPlayerUi();
@@ -2273,7 +2271,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// The per-activity preferences hold the list position saved by savePlaybackState.
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int savedListIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2424,7 +2422,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (this.toast == null) {
-			this.toast = Toast.makeText((Context)this, "", 0);
+			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
 		if (this.toast != null) {
 			this.toast.setText((CharSequence)message);
@@ -2433,7 +2431,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getAppPrefs() {
-		return this.getSharedPreferences("com.belletix.musikrelaksasioffline.AudioActivity", 0);
+		return this.getSharedPreferences("com.belletix.musikrelaksasioffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -2554,10 +2552,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisibleItem == -1) {
+		if (firstVisibleItem == RecyclerView.NO_POSITION) {
 			firstVisibleItem = 0;
 		}
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2672,11 +2670,11 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -2686,15 +2684,15 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] {  this.ringtoneTypeName(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {  this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2769,10 +2767,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					// -1 is BUTTON_POSITIVE. The user is sent to the system write-settings screen
+					// The user is sent to the system write-settings screen
 					// for this package, and the result returns through onActivityResult under
 					// WRITE_SETTINGS_REQUEST.
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						settingsIntent.setData(Uri.parse("package:com.belletix.musikrelaksasioffline"));
 						Audio533302.this.startActivityForResult(settingsIntent, WRITE_SETTINGS_REQUEST);
@@ -2803,9 +2801,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean hasPhoneService() {
 		final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE, so devices without telephony report no phone
+		// Devices without telephony report no phone
 		// service. A missing manager is treated as having one.
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
