@@ -461,8 +461,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							// Any other button, and cancel,
 							// drop the pending request so that a later result is not applied to a
 							// stale track.
@@ -813,8 +813,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && this.isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
-					this.startService(intent2);
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					this.startService(intent);
 					return true;
 				}
 				break;
@@ -823,8 +823,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && this.isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
-					this.startService(intent2);
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					this.startService(intent);
 					return true;
 				}
 				break;
@@ -1009,7 +1009,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio533302.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1509,8 +1509,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatMenuItem != null) {
-			final SubMenu subMenu2 = repeatMenuItem.getSubMenu();
-			if (subMenu2 != null) {
+			final SubMenu subMenu = repeatMenuItem.getSubMenu();
+			if (subMenu != null) {
 				int modeMenuId = R.id.repeat_mode_off;
 				switch (this.getSavedRepeatMode()) {
 					case ONE_TRACK: {
@@ -1522,9 +1522,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				final MenuItem modeMenuItem2 = subMenu2.findItem(modeMenuId);
-				if (modeMenuItem2 != null) {
-					modeMenuItem2.setChecked(true);
+				final MenuItem modeMenuItem = subMenu.findItem(modeMenuId);
+				if (modeMenuItem != null) {
+					modeMenuItem.setChecked(true);
 				}
 			}
 		}
@@ -1767,7 +1767,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		Audio533302 activity;
 		
 		@Override
-		protected final Boolean doInBackground(Void... voidArr) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return updated;
@@ -2634,14 +2634,14 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+			public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 				// Only user drags seek. The service only seeks when it is playing this list, but
 				// the time label always follows the drag.
-				if (b && Audio533302.this.audioService != null) {
+				if (fromUser && Audio533302.this.audioService != null) {
 					if (Audio533302.this.isPlaylistPlaying()) {
-						Audio533302.this.audioService.seekTo(n);
+						Audio533302.this.audioService.seekTo(progress);
 					}
-					Audio533302.this.setCurrentTime(TimeFormat.format(n));
+					Audio533302.this.setCurrentTime(TimeFormat.format(progress));
 				}
 			}
 			
@@ -2765,8 +2765,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionTrack = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					// The user is sent to the system write-settings screen
 					// for this package, and the result returns through onActivityResult under
 					// WRITE_SETTINGS_REQUEST.
