@@ -151,7 +151,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	private BlinkTimer blinkTimer;
 	private int autoPlayTrackIndex;
 	private CacheSyncHandle cacheHandle;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	/**
 	 * Index fields start at -1, meaning "none". textColor and secondaryTint hold placeholders
@@ -256,7 +256,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				cacheHandle = null;
 			}
 		};
-		// Each tick shows or hides the current-time label in turn. stopTrackTitleBlink always
+		// Each tick shows or hides the current-time label in turn. stopTimeBlink always
 		// leaves the label visible.
 		blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
@@ -1693,9 +1693,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable && !Audio533302_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistFile();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A bind still in flight is unbound too, so the next onStart binds again.
 		if (this.serviceBound || this.serviceBinding) {
@@ -1749,11 +1749,11 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void startCacheTask() {
-		if (metadataTask != null)
-			metadataTask.cancel(true);
-		metadataTask = new CacheSyncTask();
-		metadataTask.activity = this;
-		metadataTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	/**
@@ -1921,7 +1921,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 							Audio533302.this.setTrackTitle(Audio533302.this.audioService.getNowPlayingText());
 						}
 						Audio533302.this.updatePlayPauseButtons(true);
-						Audio533302.this.stopTrackTitleBlink();
+						Audio533302.this.stopTimeBlink();
 						if (Audio533302.this.seekBar != null) {
 							Audio533302.this.seekBar.setProgress(0);
 						}
@@ -1937,7 +1937,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						}
 						Audio533302.this.setCurrentTime("0:00");
 						Audio533302.this.updatePlayPauseButtons(false);
-						Audio533302.this.stopTrackTitleBlink();
+						Audio533302.this.stopTimeBlink();
 						// When stopped, the title is blanked unless it already shows the "no
 						// track" text.
 						if (Audio533302.this.statusText != null && !Audio533302.this.statusText.equals(Audio533302.this.getString(R.string.no_track))) {
@@ -1949,7 +1949,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						Audio533302.this.refreshPlayerUi();
 						Audio533302.this.updatePlayPauseButtons(true);
-						Audio533302.this.stopTrackTitleBlink();
+						Audio533302.this.stopTimeBlink();
 						break;
 					}
 					case Paused: {
@@ -2209,7 +2209,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Leaves the time label visible, so a blink stopped halfway does not leave it hidden.
 	 */
-	void stopTrackTitleBlink() {
+	void stopTimeBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(TextView.VISIBLE);
@@ -2588,7 +2588,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.setCurrentTime("0:00");
 			this.setTotalTime("0:00");
 			this.setTrackTitle(this.getString(R.string.no_track));
-			this.stopTrackTitleBlink();
+			this.stopTimeBlink();
 			final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();

@@ -18,7 +18,7 @@ final class Audio533302_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info){
 		activity.removeDialog(Audio533302.GET_TRACK_INFO_DIALOG);
-		activity.stopTrackTitleBlink();
+		activity.stopTimeBlink();
 		
 		activity.trackInfoTitle = item.title;
 		if(info != null){

@@ -19,7 +19,7 @@ final class Audio533302_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run(){
 		activity.removeDialog(Audio533302.GET_TRACK_INFO_DIALOG);
-		activity.stopTrackTitleBlink();
+		activity.stopTimeBlink();
 		
 		activity.refreshAdapter();
 		
