@@ -34,7 +34,7 @@ import java.io.IOException;
 /**
  * The sixth audio screen. Its list comes through Audio533303_PlaylistManager (loaded from the saved
  * file, or expanded from the track arrays when there is none); its track info lookups report back
- * through Audio533303$16..$19.
+ * through Audio533303_MetadataListener, _TrackInfoCallback, _TrackInfoFallback and _TrackInfoFailure.
  */
 public class Audio533303 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
@@ -146,7 +146,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // Track info (dialog 2) and its lookup (dialog 3); the $16..$19 classes use these
+    // Track info (dialog 2) and its lookup (dialog 3); the Audio533303_ helper classes use these
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -475,25 +475,25 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         return hasText;
     }
 
-    // Starts the lookup for gettingTrackInfoItem; every path ends in one of the $16..$19 classes
+    // Starts the lookup for gettingTrackInfoItem; every path ends in one of its Audio533303_ helper classes
     private void startTrackInfoLookup() {
         AudioItem item = gettingTrackInfoItem;
         if (item == null) {
-            handler.post(new Audio533303$19(this));
+            handler.post(new Audio533303_TrackInfoFailure(this));
             return;
         }
         if (item.type.isLiveStream()) {
             // A stream whose status page already failed skips the lookup and shows the basic info
             if (!item.uri.equals(lastBadHtml)) {
-                HttpMetadataLoader metadataLoader = new HttpMetadataLoader(new Audio533303$16(this, item));
+                HttpMetadataLoader metadataLoader = new HttpMetadataLoader(new Audio533303_MetadataListener(this, item));
                 trackInfoTask = metadataLoader;
                 metadataLoader.execute(item.uri);
             } else
-                handler.post(new Audio533303$18(this, item));
+                handler.post(new Audio533303_TrackInfoFallback(this, item));
             return;
         }
         if (item.isAsset()) {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio533303$17(this, item));
+            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio533303_TrackInfoCallback(this, item));
             try {
                 // Asset paths are relative to the playlist folder when there is one
                 String filename = item.uri;
@@ -505,12 +505,12 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
                 assetInfoTask.execute(afd);
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.post(new Audio533303$18(this, item));
+                handler.post(new Audio533303_TrackInfoFallback(this, item));
             }
             return;
         }
         // Otherwise read it from the audio file
-        CacheMetadataLoader metadataLoader = new CacheMetadataLoader(new Audio533303$17(this, item));
+        CacheMetadataLoader metadataLoader = new CacheMetadataLoader(new Audio533303_TrackInfoCallback(this, item));
         trackInfoTask = metadataLoader;
         metadataLoader.execute(item.uri);
     }

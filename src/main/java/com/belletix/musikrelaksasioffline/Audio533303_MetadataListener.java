@@ -1,14 +1,14 @@
 package com.belletix.musikrelaksasioffline;
 
 // Callback for loading a track's metadata.
-final class Audio533303$16 implements MetadataTask.Listener {
+final class Audio533303_MetadataListener implements MetadataTask.Listener {
   /**
    * The activity that receives the loaded metadata or the error text.
    */
   final Audio533303 this$0;
   final AudioItem val$a;
 
-  Audio533303$16(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
+  Audio533303_MetadataListener(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
     this.this$0 = paramAudio533303;
     this.val$a = paramAudioItem;
   }

@@ -1,12 +1,12 @@
 package com.belletix.musikrelaksasioffline;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio533303$18 implements Runnable {
+final class Audio533303_TrackInfoFallback implements Runnable {
 	
   final Audio533303 this$0;
   final AudioItem val$a;
 
-  Audio533303$18(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
+  Audio533303_TrackInfoFallback(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
     this.this$0 = paramAudio533303;
     this.val$a = paramAudioItem;
   }

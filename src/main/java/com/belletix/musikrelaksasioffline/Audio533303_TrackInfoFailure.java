@@ -3,10 +3,10 @@ package com.belletix.musikrelaksasioffline;
 import android.widget.Toast;
 
 // Reports via a toast that the track info could not be retrieved.
-final class Audio533303$19 implements Runnable {
+final class Audio533303_TrackInfoFailure implements Runnable {
   final Audio533303 this$0;
 
-  Audio533303$19(Audio533303 paramAudio533303) {
+  Audio533303_TrackInfoFailure(Audio533303 paramAudio533303) {
     this.this$0 = paramAudio533303;
   }
 

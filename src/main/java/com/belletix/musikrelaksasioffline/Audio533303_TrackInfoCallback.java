@@ -1,12 +1,12 @@
 package com.belletix.musikrelaksasioffline;
 
 // Fills in and shows the track info dialog once the track info has been retrieved.
-final class Audio533303$17 implements TrackInfoCallback {
+final class Audio533303_TrackInfoCallback implements TrackInfoCallback {
 	
   final Audio533303 this$0;
   final AudioItem val$a;
 
-  Audio533303$17(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
+  Audio533303_TrackInfoCallback(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
     this.this$0 = paramAudio533303;
     this.val$a = paramAudioItem;
   }
