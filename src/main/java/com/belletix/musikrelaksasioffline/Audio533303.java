@@ -39,8 +39,8 @@ import java.io.IOException;
 public class Audio533303 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     private static final String PLAYLIST_FILENAME = "Audio533303_playlist.json";
 

@@ -3,31 +3,31 @@ package com.belletix.musikrelaksasioffline;
 // Callback for loading a track's metadata.
 final class Audio533303_MetadataListener implements MetadataTask.Listener {
   /**
-   * The activity that receives the loaded metadata or the error text.
+   * The activity that receives the loaded metadata or the URL of a failed lookup.
    */
-  final Audio533303 this$0;
-  final AudioItem val$a;
+  final Audio533303 activity;
+  final AudioItem item;
 
-  Audio533303_MetadataListener(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio533303;
-    this.val$a = paramAudioItem;
+  Audio533303_MetadataListener(Audio533303 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   // Called when the metadata has loaded.
   @Override
-  public void onTrackLoaded(StreamInfo paramStreamInfo) {
+  public void onTrackLoaded(StreamInfo info) {
 	  
-    this.this$0.showTrackInfoDialog(this.val$a, paramStreamInfo);
+    this.activity.showTrackInfoDialog(this.item, info);
   }
 
-  // Called when loading fails; only error codes -3 and -1 keep the received text.
+  // Called when loading fails; only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the received URL.
   @Override
-  public void onError(String paramString, int paramInt) {
+  public void onError(String url, int errorCode) {
 	  
     // Any other error code is dropped, leaving lastBadHtml with its previous value.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((errorCode != ERROR_NO_DATA) && (errorCode != ERROR_CANNOT_CONNECT)) {
       return;
     }
-    this.this$0.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 }

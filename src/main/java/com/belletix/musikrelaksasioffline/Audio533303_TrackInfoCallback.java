@@ -3,42 +3,42 @@ package com.belletix.musikrelaksasioffline;
 // Fills in and shows the track info dialog once the track info has been retrieved.
 final class Audio533303_TrackInfoCallback implements TrackInfoCallback {
 	
-  final Audio533303 this$0;
-  final AudioItem val$a;
+  final Audio533303 activity;
+  final AudioItem item;
 
-  Audio533303_TrackInfoCallback(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio533303;
-    this.val$a = paramAudioItem;
+  Audio533303_TrackInfoCallback(Audio533303 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public void onTrackInfo(TrackInfo paramTrackInfo) {
+  public void onTrackInfo(TrackInfo info) {
 	  
-    // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-    this.this$0.removeDialog(3);
-    this.this$0.stopBlinking();
+    // The progress dialog is removed before the info dialog is shown, so the two never appear together.
+    this.activity.removeDialog(Audio533303.GETTING_TRACK_INFO_DIALOG);
+    this.activity.stopBlinking();
     
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.activity.trackInfoTitle = this.item.title;
       
     // use the track info, if available
-    if (paramTrackInfo != null) {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
       
     } else {
       // Empty strings instead of null, so updateTrackInfoViews gets a value for every field.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.updateTrackInfoViews();
-    // Set before showDialog(2), so code reacting to the dialog already sees the flag as true.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.dismissTrackInfoProgress();
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    // Set before showDialog, so code reacting to the dialog already sees the flag as true.
+    this.activity.showingTrackInfo = true;
+    this.activity.dismissTrackInfoProgress();
     
-    this.this$0.showDialog(2);
+    this.activity.showDialog(Audio533303.TRACK_INFO_DIALOG);
   }
 }

@@ -3,30 +3,30 @@ package com.belletix.musikrelaksasioffline;
 // Shows the track info dialog with only the item's own title and description.
 final class Audio533303_TrackInfoFallback implements Runnable {
 	
-  final Audio533303 this$0;
-  final AudioItem val$a;
+  final Audio533303 activity;
+  final AudioItem item;
 
-  Audio533303_TrackInfoFallback(Audio533303 paramAudio533303, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio533303;
-    this.val$a = paramAudioItem;
+  Audio533303_TrackInfoFallback(Audio533303 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public void run() {
     // Takes the same steps as the TrackInfoCallback path with null info, except that the progress
     // indicator is dismissed first.
-    this.this$0.removeDialog(3);
-    this.this$0.stopBlinking();
-    this.this$0.dismissTrackInfoProgress();
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
+    this.activity.removeDialog(Audio533303.GETTING_TRACK_INFO_DIALOG);
+    this.activity.stopBlinking();
+    this.activity.dismissTrackInfoProgress();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
     
-    this.this$0.showDialog(2);
+    this.activity.showDialog(Audio533303.TRACK_INFO_DIALOG);
   }
 }
