@@ -229,7 +229,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // A service that already holds this very instance keeps its index
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service keeps playing a different list
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -289,7 +289,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
     // ===== Player UI =====
 
     private void refreshPlayerUi() {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar == null) {
             return;
         }
@@ -353,12 +353,12 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         boolean showPauseButton = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
     }
@@ -373,21 +373,21 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -436,7 +436,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
     void updateTrackInfoViews() {
         if (trackInfoView == null)
             return;
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
             titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         setTrackInfoLine(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
@@ -445,7 +445,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         setTrackInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
         if (setTrackInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
             // The scroll is posted so that it runs after layout; before layout scrollTo is clamped to 0
-            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null)
                 scrollview.post(new Runnable() {
                     @Override
@@ -466,7 +466,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         View line = trackInfoView.findViewById(lineId);
         if (line != null)
             line.setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         if (textView == null)
             return false;
         if (hasText)
@@ -525,44 +525,43 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio533303_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated controls under the id of the stub
             viewStub.setInflatedId(ViewStub.NO_ID);
-            View viewStubInflated = viewStub.inflate();
-            if (viewStubInflated == null)
+            if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
         // This screen offers no shuffle or repeat: hide those controls of the shared layout
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setVisibility(View.GONE);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -575,7 +574,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -844,7 +843,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Stopped:
                         if (progressBar == null)
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
