@@ -1,6 +1,6 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533304$18 implements Runnable {
+final class Audio533304_TrackInfoFallback implements Runnable {
 
     final Audio533304 audio;
     final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio533304$18 implements Runnable {
         audio.showDialog(2);
     }
 
-    Audio533304$18(Audio533304 audio2, AudioItem audioitem) {
+    Audio533304_TrackInfoFallback(Audio533304 audio2, AudioItem audioitem) {
         audio = audio2;
         item = audioitem;
     }

@@ -1,6 +1,6 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533304$17 implements TrackInfoCallback {
+final class Audio533304_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio533304 audio;
     final AudioItem item;
@@ -28,7 +28,7 @@ final class Audio533304$17 implements TrackInfoCallback {
         audio.showDialog(2);
     }
 
-    Audio533304$17(Audio533304 audio2, AudioItem audioitem) {
+    Audio533304_TrackInfoCallback(Audio533304 audio2, AudioItem audioitem) {
         audio = audio2;
         item = audioitem;
     }

@@ -2,7 +2,7 @@ package com.belletix.musikrelaksasioffline;
 
 import android.widget.Toast;
 
-final class Audio533304$19 implements Runnable {
+final class Audio533304_TrackInfoFailure implements Runnable {
 
     final Audio533304 audio;
 
@@ -13,7 +13,7 @@ final class Audio533304$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio533304$19(Audio533304 audio2) {
+    Audio533304_TrackInfoFailure(Audio533304 audio2) {
         audio = audio2;
     }
 }

@@ -1,6 +1,6 @@
 package com.belletix.musikrelaksasioffline;
 
-final class Audio533304$16 implements MetadataTask.Listener {
+final class Audio533304_MetadataListener implements MetadataTask.Listener {
     final Audio533304 audio;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio533304$16 implements MetadataTask.Listener {
         audio.lastBadHtml = html;
     }
 
-    Audio533304$16(Audio533304 audio2, AudioItem audioitem) {
+    Audio533304_MetadataListener(Audio533304 audio2, AudioItem audioitem) {
         audio = audio2;
 
         item = audioitem;
