@@ -10,11 +10,12 @@ final class Audio533304_MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorcode) {
-        // Only error codes -3 and -1 keep the returned HTML; all other codes are dropped.
-        switch (errorcode) {
-            case -3:
-            case -1:
+    public final void onError(String html, int errorCode) {
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the returned HTML; all other codes are
+        // dropped.
+        switch (errorCode) {
+            case ERROR_NO_DATA:
+            case ERROR_CANNOT_CONNECT:
                 break;
             default:
                 return;
@@ -22,9 +23,9 @@ final class Audio533304_MetadataListener implements MetadataTask.Listener {
         audio.lastBadHtml = html;
     }
 
-    Audio533304_MetadataListener(Audio533304 audio2, AudioItem audioitem) {
-        audio = audio2;
+    Audio533304_MetadataListener(Audio533304 activity, AudioItem item) {
+        audio = activity;
 
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -7,9 +7,9 @@ final class Audio533304_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes dialog 3 and shows dialog 2 with the fetched details; a null trackInfo leaves
-        // artist, album and year empty instead of null.
-        audio.removeDialog(3);
+        // Closes the progress dialog and shows the track-info dialog with the fetched details; a
+        // null trackInfo leaves artist, album and year empty instead of null.
+        audio.removeDialog(Audio533304.DIALOG_GETTING_TRACK_INFO);
         audio.resetBlink();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -25,11 +25,11 @@ final class Audio533304_TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.refreshAdapter();
-        audio.showDialog(2);
+        audio.showDialog(Audio533304.DIALOG_TRACK_INFO);
     }
 
-    Audio533304_TrackInfoCallback(Audio533304 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    Audio533304_TrackInfoCallback(Audio533304 activity, AudioItem item) {
+        audio = activity;
+        this.item = item;
     }
 }

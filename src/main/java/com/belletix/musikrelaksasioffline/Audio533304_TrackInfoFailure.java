@@ -8,12 +8,12 @@ final class Audio533304_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (duration 1) in place of the info dialog.
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a long toast in place of the info dialog.
+        audio.removeDialog(Audio533304.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio533304_TrackInfoFailure(Audio533304 audio2) {
-        audio = audio2;
+    Audio533304_TrackInfoFailure(Audio533304 activity) {
+        audio = activity;
     }
 }

@@ -9,7 +9,7 @@ final class Audio533304_TrackInfoFallback implements Runnable {
     public final void run() {
         // The same flow as the track-info callback but without track info: only the item's title
         // and description are shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533304.DIALOG_GETTING_TRACK_INFO);
         audio.resetBlink();
         audio.refreshAdapter();
         audio.trackInfoTitle = item.title;
@@ -19,11 +19,11 @@ final class Audio533304_TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio533304.DIALOG_TRACK_INFO);
     }
 
-    Audio533304_TrackInfoFallback(Audio533304 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    Audio533304_TrackInfoFallback(Audio533304 activity, AudioItem item) {
+        audio = activity;
+        this.item = item;
     }
 }
