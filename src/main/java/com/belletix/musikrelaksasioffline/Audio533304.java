@@ -424,7 +424,7 @@ public class Audio533304 extends AndromoActivity
                     // before resetting it.
                     case Stopped:
                         if (null == seekBar) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (null != seekBar) {
                             seekBar.setProgress(0);
@@ -714,7 +714,7 @@ public class Audio533304 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         int color;
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (null != shuffleIndicator) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -732,7 +732,7 @@ public class Audio533304 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (null != repeatIndicator) {
             switch (repeatMode) {
                 case OFF:
@@ -810,13 +810,13 @@ public class Audio533304 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -856,39 +856,39 @@ public class Audio533304 extends AndromoActivity
             inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, identifier), activeColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (null != button) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (null != button) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (null != txt) {
             txt.setTextColor(activeColor);
         }
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (null != txt) {
             txt.setTextColor(activeColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (null != button) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (null != button) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (null != imageView) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (null != txt) {
             txt.setTextColor(activeColor);
         }
@@ -1001,7 +1001,7 @@ public class Audio533304 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (null == totalTimeView) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (null != totalTimeView) {
             totalTimeView.setText(text);
@@ -1014,12 +1014,12 @@ public class Audio533304 extends AndromoActivity
      */
     private AudioItem getItem(int index) {
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        return null != adapter ? (AudioItem) adapter.getItem(index) : null;
+        return null != adapter ? adapter.getItem(index) : null;
     }
 
     private void setCurrentTimeText(String text) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
             currentTimeView.setText(text);
@@ -1229,7 +1229,7 @@ public class Audio533304 extends AndromoActivity
      * started; otherwise all controls reset to the no-track state.
      */
     private void bindPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             if (null != audioService && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1310,7 +1310,7 @@ public class Audio533304 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (null == titleView) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (null != titleView) {
             titleView.setText(text);
@@ -1431,7 +1431,7 @@ public class Audio533304 extends AndromoActivity
         // still applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (null != controls) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1611,7 +1611,7 @@ public class Audio533304 extends AndromoActivity
                 if (!showingTrackInfo || null == trackInfoView) {
                     break;
                 }
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (null != textView) {
                     textView.setText((null != trackInfoTitle && trackInfoTitle.length() > 0) ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -1619,7 +1619,7 @@ public class Audio533304 extends AndromoActivity
 
                 View layout = trackInfoView.findViewById(R.id.artist_heading);
                 View view = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((null != trackInfoArtist && trackInfoArtist.length() > 0)) {
                     if (null != layout) {
                         layout.setVisibility(View.VISIBLE);
@@ -1645,7 +1645,7 @@ public class Audio533304 extends AndromoActivity
 
                 layout = trackInfoView.findViewById(R.id.album_heading);
                 view = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((null != trackInfoAlbum && trackInfoAlbum.length() > 0)) {
                     if (null != layout) {
                         layout.setVisibility(View.VISIBLE);
@@ -1671,7 +1671,7 @@ public class Audio533304 extends AndromoActivity
 
                 layout = trackInfoView.findViewById(R.id.year_heading);
                 view = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((null != trackInfoYear && trackInfoYear.length() > 0)) {
                     if (null != layout) {
                         layout.setVisibility(View.VISIBLE);
@@ -1697,7 +1697,7 @@ public class Audio533304 extends AndromoActivity
 
                 layout = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)) {
                     if (null != layout) {
                         layout.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Audio533304 extends AndromoActivity
 
                 layout = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((null != trackInfoDescription && trackInfoDescription.length() > 0)) {
                     if (null != layout) {
                         layout.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audio533304 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (null != scrollView) {
                             // Scrolling waits for layout so a restored offset lands after the new
                             // text is measured.
@@ -2584,7 +2584,7 @@ public class Audio533304 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio533304_activity_title);
         // The controls come from a stub; if inflation fails the stub is hidden.
-        ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlStub = findViewById(R.id.music_controls);
         if (null != musicControlStub) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
             musicControlStub.setInflatedId(View.NO_ID);
@@ -2594,38 +2594,38 @@ public class Audio533304 extends AndromoActivity
         }
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
 
-        View button = (ImageButton) findViewById(R.id.prev);
+        View button = findViewById(R.id.prev);
         if (null != button) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (null != button) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (null != button) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (null != button) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2707,7 +2707,7 @@ public class Audio533304 extends AndromoActivity
         // Prepare the volume buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2889,7 +2889,7 @@ public class Audio533304 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
 
