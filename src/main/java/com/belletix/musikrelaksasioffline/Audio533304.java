@@ -311,7 +311,7 @@ public class Audio533304 extends AndromoActivity
      */
     private void checkStoragePermissionThenSet(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = itemIndex;
+        permissionRequestIndex = itemIndex;
 
         // Check if the app has permission to write to external storage
         if (ContextCompat.checkSelfPermission(this,
@@ -328,7 +328,7 @@ public class Audio533304 extends AndromoActivity
                         switch (which) {
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -341,7 +341,7 @@ public class Audio533304 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                         }
                     }
@@ -349,7 +349,7 @@ public class Audio533304 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 });
             } else {
@@ -373,7 +373,7 @@ public class Audio533304 extends AndromoActivity
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -608,7 +608,7 @@ public class Audio533304 extends AndromoActivity
     }
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
 
     private void attachPlaylistToService(Playlist newPlaylist) {
         if (null != audioService && null != newPlaylist) {
@@ -1093,7 +1093,7 @@ public class Audio533304 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = itemIndex;
+        permissionRequestIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1102,7 +1102,7 @@ public class Audio533304 extends AndromoActivity
                         switch (which) {
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1116,7 +1116,7 @@ public class Audio533304 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                         }
                     }
@@ -1124,7 +1124,7 @@ public class Audio533304 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 });
     }
@@ -1543,7 +1543,7 @@ public class Audio533304 extends AndromoActivity
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final String LAST_GOOD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_7_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATUS_TEXT = "StatusText";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -2493,7 +2493,7 @@ public class Audio533304 extends AndromoActivity
         if (null != pendingItem) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_GOOD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored offset is kept.
@@ -2526,12 +2526,12 @@ public class Audio533304 extends AndromoActivity
                 // Only a request with both a code and an item index left over continues to the
                 // storage check.
                 if (permissionRequestCode != -1
-                        && permissionRequestType != -1) {
-                    checkStoragePermissionThenSet(permissionRequestCode, permissionRequestType);
+                        && permissionRequestIndex != -1) {
+                    checkStoragePermissionThenSet(permissionRequestCode, permissionRequestIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
 
@@ -2547,21 +2547,21 @@ public class Audio533304 extends AndromoActivity
                 // An empty result array means the request was interrupted, so nothing is set.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2573,7 +2573,7 @@ public class Audio533304 extends AndromoActivity
         // Pending request state is cleared whatever the outcome, so a later result can't reuse a
         // stale index.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
 
@@ -2638,7 +2638,7 @@ public class Audio533304 extends AndromoActivity
         if (null != savedInstanceState) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_GOOD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (null != pendingItem) {
                 restoringTrackInfo = true;
