@@ -169,7 +169,7 @@ public class Audio533304 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -189,7 +189,7 @@ public class Audio533304 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -2148,14 +2148,14 @@ public class Audio533304 extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(position);
-                        if (null == item2) {
+                        if (null == audioItem) {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            String text = buildTrackDescription(item2);
+                            String text = buildTrackDescription(audioItem);
                             if (0 == text.length()) {
                                 text = getString(R.string.listening_to,
                                         (AppInfo.getAppName(this, accentIndex)));
@@ -2172,11 +2172,11 @@ public class Audio533304 extends AndromoActivity
                 break;
             case 6:
                 if (null != playlist) {
-                    AudioItem item2
+                    AudioItem audioItem
                             = playlist.getItem(position);
-                    if (null != item2) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    if (null != audioItem) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2187,21 +2187,20 @@ public class Audio533304 extends AndromoActivity
             // shows an error toast instead.
             case 11: {
                 if (null != playlist) {
-                    AudioItem item2
+                    AudioItem audioItem
                             = playlist.getItem(position);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist1 = playlist;
 
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.belletix.musikrelaksasioffline.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio533304_PlaylistManager.getActionPrefix());
@@ -2214,22 +2213,22 @@ public class Audio533304 extends AndromoActivity
                                 PendingIntent.getService(this,
                                         IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent pendingIntent1
+                        PendingIntent pendingIntent
                                 = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (null != pendingIntent1) {
+                        if (null != pendingIntent) {
                             logPlayback = true;
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false,
-                                        true, pendingIntent1);
+                                audioCacheService.download(audioItem.uri, false,
+                                        true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT",
-                                        pendingIntent1);
+                                        pendingIntent);
                                 startService(intent);
                             }
                         } else {
@@ -2244,9 +2243,9 @@ public class Audio533304 extends AndromoActivity
             break;
             case 13: {
                 if (null != playlist && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (null != item2) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2321,17 +2320,17 @@ public class Audio533304 extends AndromoActivity
                 break;
             case 12:
                 if (null != playlist) {
-                    AudioItem item2
+                    AudioItem audioItem
                             = playlist.getItem(position);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2340,17 +2339,17 @@ public class Audio533304 extends AndromoActivity
                 break;
             case 19:
                 if (null != playlist) {
-                    AudioItem item2
+                    AudioItem audioItem
                             = playlist.getItem(position);
-                    if (null != item2) {
+                    if (null != audioItem) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
