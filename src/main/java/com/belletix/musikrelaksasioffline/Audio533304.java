@@ -900,8 +900,7 @@ public class Audio533304 extends AndromoActivity
      * the item, folder and type.
      */
     private void setAsRingtone(int index, int ringtoneType) {
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getMediaTypeLabel(ringtoneType)),
@@ -1288,8 +1287,7 @@ public class Audio533304 extends AndromoActivity
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1829,12 +1827,10 @@ public class Audio533304 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                Dialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
