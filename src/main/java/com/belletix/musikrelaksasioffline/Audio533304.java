@@ -1151,13 +1151,13 @@ public class Audio533304 extends AndromoActivity
     }
 
     /**
-     * A missing telephony service counts as having telephony; a phone type of 0 counts as none.
+     * A missing telephony service counts as having telephony; PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return null == telephonyManager ||
-                0 != telephonyManager.getPhoneType();
+                TelephonyManager.PHONE_TYPE_NONE != telephonyManager.getPhoneType();
     }
 
     /**
