@@ -1087,7 +1087,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private CacheSyncHandle cacheSync;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -1483,11 +1483,11 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null string that differs from lastHtml; null never counts as different.
+     * True only for a non-null string that differs from lastBadUrl; null never counts as different.
      */
-    private boolean isDifferentHtml(String html)
+    private boolean isDifferentUrl(String url)
     {
-        if (html != null && !html.equals(lastHtml))
+        if (url != null && !url.equals(lastBadUrl))
             return true;
         return false;
     }
@@ -2053,7 +2053,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK);
 
-                    isDifferentHtml(item.uri);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -2131,9 +2131,9 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live stream is fetched again only when its URI differs from lastHtml;
+                        // A live stream is fetched again only when its URI differs from lastBadUrl;
                         // otherwise the empty result is shown at once.
-                        if (isDifferentHtml(item.uri))
+                        if (isDifferentUrl(item.uri))
                         {
                             pendingItem = item;
                             HttpMetadataLoader httpMetadataTask = new HttpMetadataLoader(new MetadataTask.Listener()
@@ -2149,7 +2149,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                                 public void onError(String url, int code)
                                 {
                                     if ((code == ERROR_CANNOT_CONNECT) || (code == ERROR_NO_DATA))
-                                        lastHtml = url;
+                                        lastBadUrl = url;
                                 }
                             });
                             metadataTask = httpMetadataTask;
@@ -2510,7 +2510,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
             // fetched. The playlist is then loaded with max age 0 instead of from a day-old cache.
             refreshPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = refreshPlaylist;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 refreshPlaylist = true;
@@ -2611,7 +2611,7 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
 
         if (pendingItem != null)
             savedState.putParcelable("GettingTrackInfo", pendingItem);
-        savedState.putString("LastBad7Html", lastHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

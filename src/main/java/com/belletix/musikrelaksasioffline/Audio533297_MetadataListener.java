@@ -26,12 +26,12 @@ final class Audio533297_MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT record the URL into lastHtml; every other
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT record the URL into lastBadUrl; every other
         // code is dropped silently. The case falls through into default and returns.
         switch (errorCode) {
             case ERROR_NO_DATA:
             case ERROR_CANNOT_CONNECT:
-                owner.lastHtml = url;
+                owner.lastBadUrl = url;
                 default:
                     return;
         }
