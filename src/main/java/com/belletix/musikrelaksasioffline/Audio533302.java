@@ -85,7 +85,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	MetadataTask infoTask;
-	volatile String lastFailedHtml;
+	volatile String lastFailedUrl;
 
 	private boolean retainedForConfig;
 
@@ -926,7 +926,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			gettingInfo = this.showingTrackInfo;
 			// The bundle key is spelled this way in onSaveInstanceState too, and both must stay
 			// identical for the value to survive.
-			this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a track-info fetch was in progress. It counts as "getting
 			// info" so that the playlist is not reloaded from scratch.
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1394,7 +1394,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A stream whose url matches the last failed lookup is not queried again. Its
 					// dialog shows without listener stats.
-					if (this.isDifferentFromLastHtml(item.uri)) {
+					if (this.isDifferentFromLastUrl(item.uri)) {
 						this.pendingTrackItem = item;
 						final HttpMetadataLoader shoutcastTask = new HttpMetadataLoader(new MetadataTask.Listener() {
 							@Override
@@ -1406,7 +1406,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(final String url, final int code) {
 								if (code == ERROR_CANNOT_CONNECT || code == ERROR_NO_DATA) {
-									Audio533302.this.lastFailedHtml = url;
+									Audio533302.this.lastFailedUrl = url;
 								}
 							}
 						});
@@ -1612,7 +1612,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", this.lastFailedHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is only read while the dialog is up. Otherwise the last stored value
 		// is saved.
@@ -2700,9 +2700,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null url that differs from the last failed one. A null last value accepts
 	 * every url.
 	 */
-	private boolean isDifferentFromLastHtml(final String url) {
-		final String lastFailedHtml = this.lastFailedHtml;
-		return url != null && (lastFailedHtml == null || !url.equals(lastFailedHtml));
+	private boolean isDifferentFromLastUrl(final String url) {
+		final String lastFailedUrl = this.lastFailedUrl;
+		return url != null && (lastFailedUrl == null || !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -2746,7 +2746,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio533302.this.showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(track.uri);
+					isDifferentFromLastUrl(track.uri);
 				}
 			});
 		}

@@ -24,7 +24,7 @@ final class Audio533302_MetadataListener implements MetadataTask.Listener {
 	public final void onError(String url, int error){
 		// The url is kept only for these two error codes. Other failures are ignored.
 		if(error == ERROR_NO_DATA || error == ERROR_CANNOT_CONNECT){
-			activity.lastFailedHtml = url;
+			activity.lastFailedUrl = url;
 		}
 	}
 	
