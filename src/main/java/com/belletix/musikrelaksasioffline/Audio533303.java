@@ -161,7 +161,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     MetadataTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // ===== Service connection =====
 
@@ -484,7 +484,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         }
         if (item.type.isLiveStream()) {
             // A stream whose status page already failed skips the lookup and shows the basic info
-            if (!item.uri.equals(lastBadHtml)) {
+            if (!item.uri.equals(lastBadUrl)) {
                 HttpMetadataLoader metadataLoader = new HttpMetadataLoader(new Audio533303_MetadataListener(this, item));
                 trackInfoTask = metadataLoader;
                 metadataLoader.execute(item.uri);
@@ -573,7 +573,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -734,7 +734,7 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 
         // The stream whose lookup failed, so that it is not tried again
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

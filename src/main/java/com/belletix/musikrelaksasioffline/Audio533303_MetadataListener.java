@@ -24,10 +24,10 @@ final class Audio533303_MetadataListener implements MetadataTask.Listener {
   @Override
   public void onError(String url, int errorCode) {
 	  
-    // Any other error code is dropped, leaving lastBadHtml with its previous value.
+    // Any other error code is dropped, leaving lastBadUrl with its previous value.
     if ((errorCode != ERROR_NO_DATA) && (errorCode != ERROR_CANNOT_CONNECT)) {
       return;
     }
-    this.activity.lastBadHtml = url;
+    this.activity.lastBadUrl = url;
   }
 }
