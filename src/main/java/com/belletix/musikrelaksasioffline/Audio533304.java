@@ -1386,10 +1386,10 @@ public class Audio533304 extends AndromoActivity
     }
 
     /**
-     * True for any non-null uri that differs from the last one stored in lastBadHtml.
+     * True for any non-null uri that differs from the last one stored in lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return null != html && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return null != url && !url.equals(lastBadUrl);
     }
 
     private View trackInfoView;
@@ -1401,7 +1401,7 @@ public class Audio533304 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     AudioItem pendingItem;
 
@@ -1534,7 +1534,7 @@ public class Audio533304 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -1578,7 +1578,7 @@ public class Audio533304 extends AndromoActivity
         @Override
         public void onError(String url, int code) {
             if (ERROR_CANNOT_CONNECT == code || ERROR_NO_DATA == code) {
-                lastBadHtml = url;
+                lastBadUrl = url;
             }
         }
 
@@ -1759,13 +1759,13 @@ public class Audio533304 extends AndromoActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                // Live streams are looked up over HTTP unless the uri equals lastBadHtml, which
+                // Live streams are looked up over HTTP unless the uri equals lastBadUrl, which
                 // shows the dialog without stream data; assets are read from the playlist folder,
                 // and everything else from the cache.
                 if (null != pendingItem) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             HttpMetadataLoader loader = new HttpMetadataLoader(new MetadataListener(item));
                             currentTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -2488,7 +2488,7 @@ public class Audio533304 extends AndromoActivity
         if (null != pendingItem) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored offset is kept.
@@ -2633,7 +2633,7 @@ public class Audio533304 extends AndromoActivity
         if (null != savedInstanceState) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (null != pendingItem) {
                 restoringTrackInfo = true;

@@ -10,8 +10,8 @@ final class Audio533304_MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the returned HTML; all other codes are
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NO_DATA and ERROR_CANNOT_CONNECT keep the URL; all other codes are
         // dropped.
         switch (errorCode) {
             case ERROR_NO_DATA:
@@ -20,7 +20,7 @@ final class Audio533304_MetadataListener implements MetadataTask.Listener {
             default:
                 return;
         }
-        audio.lastBadHtml = html;
+        audio.lastBadUrl = url;
     }
 
     Audio533304_MetadataListener(Audio533304 activity, AudioItem item) {
