@@ -373,7 +373,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
-			contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+			contextMenu.setHeaderTitle(audioItem.title);
 			contextMenu.add(TRACK_INFO_MENU_ID, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
@@ -526,7 +526,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// 0 without a list.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			intent = new Intent(audioService.getPlayAction(), null, this, (Class)audioService.getClass());
+			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
 			this.startService(intent);
@@ -535,19 +535,19 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (vid == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 		} else if (vid == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 		} else if (vid == R.id.prev) {
 			// Prev and next go to the service only while it plays this list. Otherwise only the
 			// local selection moves, and the rows are redrawn.
 			if (this.isPlaylistPlaying()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, (Class)audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 			else {
@@ -565,7 +565,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (vid == R.id.next) {
 			if (this.isPlaylistPlaying()) {
-				intent = new Intent(audioService.getNextAction(), null, this, (Class)audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 			else {
@@ -714,7 +714,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				final int token = IdGenerator.next();
 				final Playlist pl = this.playlist;
 				final String title = audioItem.title;
-				final Intent autoPlayIntent = new Intent("com.belletix.musikrelaksasioffline.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
+				final Intent autoPlayIntent = new Intent("com.belletix.musikrelaksasioffline.audio.action.PLAY", null, this, AudioService.class);
 				autoPlayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", trackIndex);
 				autoPlayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
 				if (pl != null) {
@@ -727,10 +727,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				final Intent loadIntent = Audio533302_PlaylistManager.createLoadIntent(this, "Audio533302_playlist.json");
 				// The cache service can reload this playlist through this intent before
 				// auto-playing, for when the activity is gone by the time the download finishes.
-				autoPlayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+				autoPlayIntent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				// Flag 0 lets an existing matching PendingIntent be reused as is. The distinct
 				// token above keeps this one separate.
-				final PendingIntent autoPlayPending = PendingIntent.getService((Context)this, token, autoPlayIntent, 0);
+				final PendingIntent autoPlayPending = PendingIntent.getService(this, token, autoPlayIntent, 0);
 				if (autoPlayPending != null) {
 					// With a bound cache service the download goes straight to it. Otherwise the
 					// same request is sent as a DOWNLOAD intent, which starts the service if
@@ -739,7 +739,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						this.audioCacheService.download(audioItem.uri, false, true, autoPlayPending);
 					}
 					else {
-						final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+						final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY_INTENT", autoPlayPending);
@@ -766,7 +766,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					this.audioCacheService.enqueueDownload(audioItem.uri);
 					return true;
 				}
-				final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+				final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
 				cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.AUTOPLAY", false);
 				this.startService(cacheIntent);
@@ -800,7 +800,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.deleteCache(audioItem.uri);
 						return true;
 					}
-					final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+					final Intent cacheIntent = new Intent("com.belletix.musikrelaksasioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("com.belletix.musikrelaksasioffline.extra.FROM_URI", audioItem.uri);
 					this.startService(cacheIntent);
 					return true;
@@ -888,34 +888,34 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setOnClickListener((View.OnClickListener)this);
+			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
 			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setOnClickListener((View.OnClickListener)this);
+			pauseButton.setOnClickListener(this);
 		}
 		final ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setOnClickListener((View.OnClickListener)this);
+			prevButton.setOnClickListener(this);
 		}
 		final ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setOnClickListener((View.OnClickListener)this);
+			nextButton.setOnClickListener(this);
 		}
 		final ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			shuffleIndicator.setOnClickListener((View.OnClickListener)this);
+			shuffleIndicator.setOnClickListener(this);
 		}
 		final ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			repeatIndicator.setOnClickListener((View.OnClickListener)this);
+			repeatIndicator.setOnClickListener(this);
 		}
 		this.recyclerView = this.findViewById(R.id.recycler);
 		// Fixed size lets the list skip relayout when only rows change.
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
 			this.themeIndex = AppInfo.getDefaultColor(this);
@@ -961,7 +961,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		// playlist arrives later through PlaylistManagerReceiver, and the refresh item keeps its
 		// progress state.
 		if (!Audio533302_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 hours, so a saved playlist younger than a day is reused. When
@@ -970,9 +970,9 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				this.requestPlaylistLoad((!this.showingTrackInfo && !gettingInfo) ? 86400000L : 0L);
 			}
 			else {
-				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio533302/playlist_974206_495624_533302";
-				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources((Context)this, R.array.Audio533302_track_files, R.array.Audio533302_track_titles, R.array.Audio533302_track_descriptions, R.array.Audio533302_track_types);
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio533302_track_files, R.array.Audio533302_track_titles, R.array.Audio533302_track_descriptions, R.array.Audio533302_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getSavedShuffleMode();
 				trackBuilder.repeatMode = this.getSavedRepeatMode();
@@ -985,7 +985,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			// After a configuration change these flags come from the saved bundle, so they are
 			// only computed on a fresh start.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Audio533302_PlaylistManager.isExpanding(this)) {
@@ -1006,7 +1006,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1020,8 +1020,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 			case GET_TRACK_INFO_DIALOG: {
-				final ProgressDialog dialog = new ProgressDialog((Context)this);
-				dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				final ProgressDialog dialog = new ProgressDialog(this);
+				dialog.setMessage(this.getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
 				dialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
 					@Override
@@ -1184,7 +1184,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					final Intent intent = new Intent(this.audioService.getStopAction(), null, this, (Class)this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					break;
 				}
@@ -1241,7 +1241,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (sectionText != null) {
-					sectionText.setText((CharSequence)this.trackInfoArtist);
+					sectionText.setText(this.trackInfoArtist);
 					sectionText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1271,7 +1271,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (sectionText != null) {
-					sectionText.setText((CharSequence)this.trackInfoAlbum);
+					sectionText.setText(this.trackInfoAlbum);
 					sectionText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1301,7 +1301,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (sectionText != null) {
-					sectionText.setText((CharSequence)this.trackInfoYear);
+					sectionText.setText(this.trackInfoYear);
 					sectionText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1331,7 +1331,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (sectionText != null) {
-					sectionText.setText((CharSequence)this.trackInfoShoutcast);
+					sectionText.setText(this.trackInfoShoutcast);
 					sectionText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1361,13 +1361,13 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (sectionText != null) {
-					sectionText.setText((CharSequence)this.trackInfoDescription);
+					sectionText.setText(this.trackInfoDescription);
 					sectionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so that it runs after layout, when the restored
 						// offset can be applied.
-						scrollView.post((Runnable)new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
 								scrollView.scrollTo(0, Audio533302.this.trackInfoScrollY);
@@ -1638,12 +1638,12 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context)this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding guards against a second bind while the first connection has not yet
 		// called back.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			final Intent intent = new Intent("com.belletix.musikrelaksasioffline.audio.action.START", null, (Context)this, (Class)AudioService.class);
+			final Intent intent = new Intent("com.belletix.musikrelaksasioffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2142,7 +2142,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.belletix.musikrelaksasioffline.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			// Cleared so that setTrackTitle looks the view up again, and refreshPlayerUi treats
@@ -2221,7 +2221,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * not reused, and the outcome arrives as a LOADED or NOT_LOADED broadcast.
 	 */
 	private void requestPlaylistLoad(final long maxAgeMillisecs) {
-		final Intent pmIntent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio533302_PlaylistManager.class);
+		final Intent pmIntent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.LOAD", null, this, Audio533302_PlaylistManager.class);
 		pmIntent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", "Audio533302_playlist.json");
 		pmIntent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(pmIntent);
@@ -2233,8 +2233,8 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * expansion is done.
 	 */
 	private void expandPlaylist() {
-		final Intent pmIntent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio533302_PlaylistManager.class);
-		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+		final Intent pmIntent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533302_PlaylistManager.class);
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio533302/playlist_974206_495624_533302";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getSavedShuffleMode();
@@ -2262,7 +2262,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter((RecyclerView.Adapter)new AudioListAdapter((Context)this, (AudioListAdapter.ItemClickListener)this, (AudioListAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio533302));
+			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio533302));
 		}
 		else {
 			final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -2311,7 +2311,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				// Re-indexing only happens when the service holds a playlist that differs from
 				// this activity's current one but is the same list as the incoming one. If the
 				// service holds an unrelated list, the method returns without replacing it.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2425,7 +2425,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
 		if (this.toast != null) {
-			this.toast.setText((CharSequence)message);
+			this.toast.setText(message);
 			this.toast.show();
 		}
 	}
@@ -2537,7 +2537,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * registered right before the request.
 	 */
 	private void savePlaylistFile() {
-		final Intent intent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio533302_PlaylistManager.class);
+		final Intent intent = new Intent("com.belletix.musikrelaksasioffline.Audio533302.PlaylistManager.action.SAVE", null, this, Audio533302_PlaylistManager.class);
 		intent.putExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME", "Audio533302_playlist.json");
 		Audio533302_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -2677,7 +2677,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.belletix.musikrelaksasioffline.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.belletix.musikrelaksasioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.belletix.musikrelaksasioffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2738,7 +2738,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
-			handler.post((Runnable)new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio533302.this.removeDialog(GET_TRACK_INFO_DIALOG);
@@ -2757,7 +2757,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 * Settings.System.canWrite decides.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	private void requestWriteSettingsAndSound(final int requestCode, final int trackIndex) {
@@ -2833,18 +2833,18 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
+				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			this.textColor = toolbarTextColor;
 		}
 		this.secondaryTint = this.textColor;
-		final int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme), this.textColor);
+			this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		final ImageView play = this.findViewById(R.id.play);
 		if (play != null) {

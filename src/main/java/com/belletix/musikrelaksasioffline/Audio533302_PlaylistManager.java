@@ -150,7 +150,7 @@ public class Audio533302_PlaylistManager extends IntentService {
         // broadcast that carries the filename only when it is non-null.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -171,7 +171,7 @@ public class Audio533302_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -272,7 +272,7 @@ public class Audio533302_PlaylistManager extends IntentService {
 
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -282,7 +282,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             // during the load.
             if (cancelled || (io != null && io.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -316,7 +316,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             Playlist playlist = getCurrentPlaylist();
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -339,7 +339,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if ((playlist != null)) {
                 Resources resources = this.getResources();
@@ -361,7 +361,7 @@ public class Audio533302_PlaylistManager extends IntentService {
 
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -383,7 +383,7 @@ public class Audio533302_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
