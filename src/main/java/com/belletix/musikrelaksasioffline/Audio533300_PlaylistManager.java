@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class Audio533300_PlaylistManager extends IntentService {
 				// get the filename to load
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// and the maximum allowed delay between the play list creation time and the load time (default: one day)
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename)) {
 	        		// now load the playlist
