@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -964,10 +965,10 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio533302_track_types, R.array.Audio533302_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours, so a saved playlist younger than a day is reused. When
+				// A saved playlist younger than a day is reused. When
 				// a track-info dialog is showing or being fetched, the age is 0, which by the same
 				// rule reuses none.
-				this.requestPlaylistLoad((!this.showingTrackInfo && !gettingInfo) ? 86400000L : 0L);
+				this.requestPlaylistLoad((!this.showingTrackInfo && !gettingInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1581,7 +1582,7 @@ public class Audio533302 extends AndromoActivity implements View.OnClickListener
 				if (status == PlaylistStatus.SAVED) {
 					// A saved playlist is reloaded on restart with the same 24-hour limit used in
 					// onCreate. An already expanded one is expanded again instead.
-					this.requestPlaylistLoad(86400000L);
+					this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}

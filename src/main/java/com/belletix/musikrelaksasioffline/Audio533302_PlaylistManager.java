@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class Audio533302_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra("com.belletix.musikrelaksasioffline.PlaylistManager.extra.FILENAME");
             // maximum age of the file in milliseconds. 0 means the age is ignored.
             long max_age_millisecs = intent.getLongExtra(
-                    "com.belletix.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.belletix.musikrelaksasioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
