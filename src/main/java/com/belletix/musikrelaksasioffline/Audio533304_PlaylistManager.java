@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,9 +197,9 @@ public class Audio533304_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME_EXTRA_KEY);
-                // If no max age is given, it defaults to one day (86,400,000 ms). createLoadIntent
+                // If no max age is given, it defaults to one day. createLoadIntent
                 // always passes 0, which disables the check.
-                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA_KEY, 86400000L);
+                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA_KEY, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is reported through the ERROR broadcast, not
                 // PLAYLIST_NOT_LOADED.
