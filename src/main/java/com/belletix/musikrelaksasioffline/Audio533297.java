@@ -1253,9 +1253,6 @@ public class Audio533297 extends AndromoActivity  implements View.OnClickListene
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-            }
             if (changed)
                 return new Boolean(true);
             return new Boolean(false);
