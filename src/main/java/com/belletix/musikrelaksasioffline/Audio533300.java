@@ -336,7 +336,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service has no playlist or an empty one, it adopts this activity's list
-                // without starting playback. startIndex is 0 and auto-advance is off, so nothing
+                // without starting playback. startPosition is 0 and auto-advance is off, so nothing
                 // plays until the user or an auto-play request asks.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -931,7 +931,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service has no playlist and when the matching above succeeds.
-            // Resetting startIndex to 0 follows the same pattern as every other setPlaylist call
+            // Resetting startPosition to 0 follows the same pattern as every other setPlaylist call
             // in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1097,7 +1097,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // startIndex 0 and auto-advance off follow every setPlaylist call in this class.
+        // startPosition 0 and auto-advance off follow every setPlaylist call in this class.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
@@ -1483,7 +1483,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
             int currentPosition = audioService.getCurrentPosition();
             String elapsedText = "0:00";
-            // getPosition() returns -1 when the position is unknown. That value must not reach the
+            // getCurrentPosition() returns -1 when the position is unknown. That value must not reach the
             // seek bar or TimeFormat, so the bar goes to 0 and the time reads "0:00".
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -3257,7 +3257,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
 
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    // When another playlist is playing, AudioItem.none() stands in for the current
+                    // When another playlist is playing, AudioItem.empty() stands in for the current
                     // track, so isSameTrack is false for every row and no row here is marked as
                     // playing.
                     AudioItem track = playingPlaylist
