@@ -3258,7 +3258,7 @@ public class Audio533300 extends AndromoActivity implements View.OnClickListener
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() stands in for the current
-                    // track, so isSameTrack is false for every row and no row here is marked as
+                    // track, so currentTrack is false for every row and no row here is marked as
                     // playing.
                     AudioItem track = playingPlaylist
                             ? activity.audioService.getCurrentItem()
