@@ -445,12 +445,12 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         setTrackInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
         if (setTrackInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
             // The scroll is posted so that it runs after layout; before layout scrollTo is clamped to 0
-            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null)
-                scrollview.post(new Runnable() {
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+                scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollview.scrollTo(0, trackInfoScrollY);
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
                 });
         }
@@ -738,9 +738,9 @@ public class Audio533303 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
